@@ -1,0 +1,16 @@
+package com.example.calorielens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * eventId defaults to id, so stored entries without eventId still decode.
+ */
+@Serializable
+internal data class StoredPendantMedia(
+    val id: String,
+    val eventId: String = id,
+    val type: String,
+    val fileName: String,
+    val createdAtMillis: Long,
+    val byteCount: Long,
+)

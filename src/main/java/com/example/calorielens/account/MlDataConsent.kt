@@ -1,0 +1,31 @@
+package com.example.calorielens.account
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * ML 데이터 사용 동의 상태.
+ */
+@Serializable
+data class MlDataConsent(
+    @SerialName("consent_version") val consentVersion: String,
+    @SerialName("future_materials") val futureMaterials: Boolean,
+    @SerialName("existing_materials") val existingMaterials: Boolean,
+    @SerialName("granted_at") val grantedAt: String? = null,
+    val source: String? = null,
+    @SerialName("review_required") val reviewRequired: Boolean = false,
+    @SerialName("consent_event_id") val consentEventId: String? = null,
+) {
+    companion object {
+        /**
+         * Returns a refusal of both material kinds under the fixed consent version, with
+         * grantedAt, source and consentEventId left null and reviewRequired false.
+         */
+        fun denied(): MlDataConsent =
+            MlDataConsent(
+                consentVersion = "ml-data-consent-2026-08-09",
+                futureMaterials = false,
+                existingMaterials = false,
+            )
+    }
+}

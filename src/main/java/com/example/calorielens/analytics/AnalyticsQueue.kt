@@ -1,0 +1,11 @@
+package com.example.calorielens.analytics
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing events field decodes as an empty queue through this default.
+ */
+@Serializable
+private data class AnalyticsQueue(
+    val events: List<AnalyticsEvent> = emptyList()
+)

@@ -1,0 +1,13 @@
+package com.example.calorielens.model
+
+import kotlinx.serialization.Serializable
+
+/** 录音链路压力指标。 */
+@Serializable
+data class AudioCaptureQuality(
+    val degraded: Boolean = false,
+    val droppedBlocks: Long = 0,
+    val droppedSamples: Long = 0,
+    val queueHighWater: Int = 0,
+    val maxSdWriteMs: Long = 0,
+)

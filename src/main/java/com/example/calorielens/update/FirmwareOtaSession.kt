@@ -1,0 +1,13 @@
+package com.example.calorielens.update
+
+/**
+ * Immutable value; copy() yields an updated session, for example with a larger confirmedOffset.
+ */
+data class FirmwareOtaSession(
+  val sessionId: String,
+  val ssid: String,
+  val password: String,
+  val token: String,
+  val confirmedOffset: Long,
+  val deadlineEpochMs: Long,
+)
