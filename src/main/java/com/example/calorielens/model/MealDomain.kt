@@ -46,7 +46,7 @@ fun MealItem.withProfile(profile: FoodProfile, weightG: Double = estimatedWeight
         carbsG = total.carbsG,
         profileId = profile.id,
         nutritionPer100 = profile.nutritionPer100,
-        source = profile.source
+        profileSource = profile.source
     )
 }
 
@@ -61,7 +61,7 @@ fun MealAnalysis.recalculate(): MealAnalysis =
     )
 
 /**
- * The total is recomputed from the edited items, and stale error and question text is cleared.
+ * The total is recomputed from the edited items, and stale error text is cleared.
  */
 fun MealRecord.confirmEditedItems(items: List<MealItem>, nowMillis: Long): MealRecord {
     // Throws IllegalArgumentException when analysis is null.
@@ -70,8 +70,7 @@ fun MealRecord.confirmEditedItems(items: List<MealItem>, nowMillis: Long): MealR
         analysis = currentAnalysis.copy(items = items).recalculate(),
         status = MealStatus.CONFIRMED,
         updatedAtMillis = nowMillis,
-        errorMessage = null,
-        clarificationQuestion = null
+        errorMessage = null
     )
 }
 

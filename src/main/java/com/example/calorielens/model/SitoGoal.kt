@@ -125,13 +125,13 @@ fun SitoGoalProfile.dailyTarget(): DailyNutritionTarget {
     val carbs = manualCarbsG?.coerceAtLeast(0.0)
         ?: ((calories - protein * 4.0 - fat * 9.0) / 4.0).coerceAtLeast(0.0)
     return DailyNutritionTarget(
-        calories = calories,
+        caloriesKcal = calories,
         proteinG = protein.roundToInt(),
         fatG = fat.roundToInt(),
         carbsG = carbs.roundToInt(),
-        estimatedMaintenanceCalories = maintenanceCalories,
-        calorieAdjustment = calories - maintenanceCalories,
-        hasManualCalories = manualCaloriesKcal != null,
+        maintenanceCaloriesKcal = maintenanceCalories,
+        calorieAdjustmentKcal = calories - maintenanceCalories,
+        usesManualCalories = manualCaloriesKcal != null,
         calculationVersion = SITO_GOAL_CALCULATION_VERSION,
     )
 }
