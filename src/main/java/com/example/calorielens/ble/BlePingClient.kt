@@ -153,6 +153,7 @@ class BlePingClient(
     }
 
     private val scanCallback = object : ScanCallback() {
+        @SuppressLint("MissingPermission")
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val advertisesPendant = result.scanRecord?.serviceUuids?.contains(
                 ParcelUuid(SERVICE_UUID),

@@ -5,7 +5,7 @@ import com.example.calorielens.model.AudioCaptureQuality
 /**
  * Data-class equality and hashing compare bytes by array reference, not content.
  */
-internal data class PendantMediaPayload(
+data class PendantMediaPayload(
     val type: PendantMediaType,
     val transportId: Int,
     val eventId: String,

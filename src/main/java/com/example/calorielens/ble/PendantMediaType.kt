@@ -3,7 +3,7 @@ package com.example.calorielens.ble
 /**
  * The kind of bytes a PendantMediaPayload carries.
  */
-internal enum class PendantMediaType {
+enum class PendantMediaType {
     PHOTO,
     AUDIO,
 }

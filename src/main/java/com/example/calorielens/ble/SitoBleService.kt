@@ -11,7 +11,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.sito.mobile.R
-import com.example.calorielens.SitoActivity
+import com.example.calorielens.MainActivity
 import com.example.calorielens.capture.PendantMediaInbox
 import com.example.calorielens.capture.PendantMediaStore
 import java.util.concurrent.CancellationException
@@ -43,7 +43,7 @@ class SitoBleService : Service() {
                 // From API 33 a denied notification permission only skips the visible update. The
                 // state has already been published to SitoBleRuntime.
                 if (canPostNotifications(this)) {
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(NOTIFICATION_ID, notification(state))
                 }
             },
@@ -151,7 +151,7 @@ class SitoBleService : Service() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // IMPORTANCE_LOW keeps the persistent status silent. Re-creating an existing channel does
         // not reset the user's settings for it.
         val channel = NotificationChannel(
@@ -174,7 +174,7 @@ class SitoBleService : Service() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    Intent(this, SitoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             )

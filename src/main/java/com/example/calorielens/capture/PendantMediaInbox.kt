@@ -29,7 +29,7 @@ object PendantMediaInbox {
             val pending = PendingPendantMedia(
                 eventId = eventId,
                 capturedAtMillis = saved.capturedAtMillis,
-                mediaPath = saved.path,
+                path = saved.path,
                 isPhoto = saved.isPhoto,
                 audioQuality = saved.audioQuality,
             )
