@@ -1,8 +1,11 @@
 package com.example.calorielens.update
 
+import kotlinx.serialization.Serializable
+
 /**
  * Immutable value; copy() yields an updated session, for example with a larger confirmedOffset.
  */
+@Serializable
 data class FirmwareOtaSession(
   val sessionId: String,
   val ssid: String,

@@ -56,7 +56,7 @@ class FirmwareUpdateManager(
     private val publicKey by lazy {
         appContext.resources.openRawResource(R.raw.sito_firmware_public_key)
             .bufferedReader().use { it.readText() }
-            .parseEcPublicKey()
+            .let(::parseEcPublicKey)
     }
 
     suspend fun checkForUpdate(installedVersion: String?, installedCode: Int?, otaProtocol: Int?, deviceModel: String = EXPECTED_DEVICE_MODEL, hardwareRevision: Int = 1): FirmwareUpdateState = withContext(Dispatchers.IO) {
@@ -64,7 +64,7 @@ class FirmwareUpdateManager(
         // first needs the USB bootstrap image.
         if (installedCode == null || otaProtocol == null) return@withContext FirmwareUpdateState.BootstrapRequired(installedVersion)
         val request = Request.Builder()
-            .url("https://updates.example/calorie-lens/firmware/stable/manifest.json")
+            .url("${System.getProperty("sito.updateBaseUrl") ?: "https://updates.example/calorie-lens"}/firmware/stable/manifest.json")
             .get().build()
         val release = internetClient.newCall(request).execute().use { response ->
             when {
@@ -197,8 +197,8 @@ class FirmwareUpdateManager(
             // A ready state without a stored release cannot be handed off and asks for a new
             // check.
             PHASE_READY -> persisted.release?.let { FirmwareUpdateState.ReadyForHandoff(it) } ?: FirmwareUpdateState.Interrupted(persisted.version, "Нужно повторно проверить обновление")
-            PHASE_REBOOTING -> FirmwareUpdateState.Reconnecting(persisted.version ?: "новая")
-            PHASE_DOWNLOADING, PHASE_HANDOFF, PHASE_INTERRUPTED -> FirmwareUpdateState.Interrupted(persisted.version, persisted.message ?: "Обновление можно повторить")
+            PHASE_INSTALLING, PHASE_REBOOTING -> FirmwareUpdateState.Reconnecting(persisted.version ?: "новая")
+            PHASE_DOWNLOADING, PHASE_HANDOFF, PHASE_UPLOADING, PHASE_INTERRUPTED -> FirmwareUpdateState.Interrupted(persisted.version, persisted.message ?: "Обновление можно повторить")
             else -> FirmwareUpdateState.Idle
         }
     }
@@ -352,7 +352,7 @@ class FirmwareUpdateManager(
 
     private companion object {
         private const val EXPECTED_DEVICE_MODEL = "xiao-esp32s3-sense"
-        private const val DEVICE_BASE_URL = "http://192.168.4.1"
+        private val DEVICE_BASE_URL get() = System.getProperty("sito.pendantBaseUrl") ?: "http://192.168.4.1"
         private const val HEADER_TOKEN = "X-Sito-Token"
         private const val HEADER_SIGNATURE = "X-Sito-Signature"
         private const val HEADER_IMAGE_SHA = "X-Sito-Image-Sha256"

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PersistedFirmwareUpdate(
+internal data class PersistedFirmwareUpdate(
     val phase: String,
     val version: String? = null,
     val code: Int? = null,

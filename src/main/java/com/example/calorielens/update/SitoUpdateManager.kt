@@ -20,7 +20,7 @@ class SitoUpdateManager(
 
     suspend fun checkForUpdate(): SitoUpdateInfo? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://updates.example/calorie-lens/Sito.release.json")
+            .url("${System.getProperty("sito.updateBaseUrl") ?: "https://updates.example/calorie-lens"}/Sito.release.json")
             .get()
             .build()
 
@@ -54,7 +54,7 @@ class SitoUpdateManager(
 
         val partial = File(updatesDir, "${destination.name}.part").apply { delete() }
         val request = Request.Builder()
-            .url("https://updates.example/calorie-lens/Sito.apk")
+            .url("${System.getProperty("sito.updateBaseUrl") ?: "https://updates.example/calorie-lens"}/Sito.apk")
             .get()
             .build()
 
