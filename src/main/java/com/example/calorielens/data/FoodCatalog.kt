@@ -81,11 +81,11 @@ object FoodCatalog {
         id = id,
         name = name,
         kind = kind,
-        per100 = NutritionPer100(kcal, protein, fat, carbs),
-        defaultWeightGrams = defaultWeight,
+        nutritionPer100 = NutritionPer100(kcal, protein, fat, carbs),
+        defaultWeightG = defaultWeight,
         aliases = aliases.toList(),
         source = FoodProfileSource.BUILT_IN,
         nutritionBasis = if (kind == FoodKind.DRINK) FoodNutritionBasis.PER_100_ML else FoodNutritionBasis.PER_100_G,
-        defaultAmountUnit = if (kind == FoodKind.DRINK) FoodAmountUnit.ML else FoodAmountUnit.G
+        defaultUnit = if (kind == FoodKind.DRINK) FoodAmountUnit.ML else FoodAmountUnit.G
     )
 }

@@ -58,6 +58,19 @@ class HabitRepository(context: Context) {
         current.copy(operations = retained + operation)
     }
 
+    /**
+     * Queues the learning switch for the user and returns the cached profile with it applied
+     * (null while no profile is cached).
+     */
+    suspend fun setLearning(userId: String, enabled: Boolean): HabitProfileResponse? {
+        bindUser(userId)
+        enqueue(LocalHabitOperation(kind = KIND_LEARNING, enabled = enabled))
+        return update { current -> current.copy(profile = current.profile?.copy(learningEnabled = enabled)) }.profile
+    }
+
+    suspend fun hasPendingOperations(userId: String): Boolean =
+        load().let { state -> state.ownerUserId == userId && state.operations.isNotEmpty() }
+
     /** Removes the queued operation with the given id. */
     suspend fun removeOperation(operationId: String): LocalHabitState = update { current ->
         current.copy(operations = current.operations.filterNot { it.operationId == operationId })

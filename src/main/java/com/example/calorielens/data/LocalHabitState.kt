@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Cached habit profile and queued operations, scoped to ownerUserId.
  */
 @Serializable
-internal data class LocalHabitState(
+data class LocalHabitState(
     val ownerUserId: String? = null,
     val profile: HabitProfileResponse? = null,
     val operations: List<LocalHabitOperation> = emptyList()
