@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing events field decodes as an empty queue through this default.
  */
 @Serializable
-private data class AnalyticsQueue(
+internal data class AnalyticsQueue(
     val events: List<AnalyticsEvent> = emptyList()
 )

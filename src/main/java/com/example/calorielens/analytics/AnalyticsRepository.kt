@@ -56,8 +56,8 @@ class AnalyticsRepository(
         val event = AnalyticsEvent(
             eventId = UUID.randomUUID().toString(),
             flowId = flowId,
-            name = name,
-            occurredAt = Instant.ofEpochMilli(eventTimeMillis).toString(),
+            eventName = name,
+            eventTime = Instant.ofEpochMilli(eventTimeMillis).toString(),
             source = source,
             result = result,
             properties = properties.mapValues { (_, value) -> value.primitive },

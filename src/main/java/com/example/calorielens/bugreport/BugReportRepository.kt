@@ -48,13 +48,13 @@ class BugReportRepository(
             upload(accessToken, pending, screenshotFile(pending))
             remove(pending)
         }.fold(
-            onSuccess = { BugReportReceipt(pending.clientReportId, queued = false) },
+            onSuccess = { BugReportReceipt(pending.clientReportId, queuedOffline = false) },
             onFailure = { error ->
                 if (error is AccountApiException && error.status in FATAL_CLIENT_STATUSES) {
                     remove(pending)
                     throw error
                 }
-                BugReportReceipt(pending.clientReportId, queued = true)
+                BugReportReceipt(pending.clientReportId, queuedOffline = true)
             },
         )
     }
