@@ -1,6 +1,6 @@
 package com.example.calorielens
 
-private suspend fun analyzeRecordedPendantMedia(model: SitoViewModel, resolvedEventId: String) {
+internal suspend fun analyzeRecordedPendantMedia(model: SitoViewModel, resolvedEventId: String) {
     // Passes the id straight through, with no lookup or null check here.
     model.analyzeExistingPendantCapture(resolvedEventId)
 }

@@ -3,12 +3,12 @@ package com.example.calorielens
 import com.example.calorielens.data.LocalHabitOperation
 import com.example.calorielens.network.HabitProfileResponse
 
-private suspend fun applyHabitLearning(optimistic: HabitProfileResponse?, model: SitoViewModel, enabled: Boolean) {
+internal suspend fun applyHabitLearning(optimistic: HabitProfileResponse?, model: SitoViewModel, enabled: Boolean) {
     // Caches the optimistic profile first; synchronizeHabits then sends the queued learning
     // change.
     optimistic?.let { model.habitRepository.cacheProfile(it) }
     model.habitRepository.enqueue(
-        LocalHabitOperation(type = "learning", aiLearningEnabled = enabled)
+        LocalHabitOperation(kind = "learning", enabled = enabled)
     )
     model.synchronizeHabits()
 }

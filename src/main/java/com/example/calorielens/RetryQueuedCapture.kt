@@ -3,7 +3,7 @@ package com.example.calorielens
 import com.example.calorielens.model.MealRecord
 import kotlinx.coroutines.delay
 
-private suspend fun retryQueuedCapture(
+internal suspend fun retryQueuedCapture(
     remaining: Long,
     model: SitoViewModel,
     record: MealRecord

@@ -2,7 +2,7 @@ package com.example.calorielens
 
 import kotlinx.coroutines.delay
 
-private suspend fun runScheduledDiarySync(delayMillis: Long, model: SitoViewModel) {
+internal suspend fun runScheduledDiarySync(delayMillis: Long, model: SitoViewModel) {
     // A zero or negative delay means sync immediately, without suspending.
     if (delayMillis > 0L) delay(delayMillis)
     model.synchronizeDiary()

@@ -49,7 +49,7 @@ internal fun honestAnalysisError(error: Throwable, retrying: Boolean): String {
 internal fun shouldRetryAnalysis(error: Throwable, completedAttempt: Int, maxAttempts: Int): Boolean = (error as? MealApiException)?.retryable == true &&
     completedAttempt < maxAttempts - 1
 
-private fun HabitProfileResponse.withoutHabit(foodIdentityId: String, attribute: String): HabitProfileResponse = copy(
+internal fun HabitProfileResponse.withoutHabit(foodIdentityId: String, attribute: String): HabitProfileResponse = copy(
     explicit = explicit.filterNot { it.foodIdentityId == foodIdentityId && it.attribute == attribute },
     learned = learned.filterNot { it.foodIdentityId == foodIdentityId && it.attribute == attribute },
     suppressed = suppressed.filterNot { it.foodIdentityId == foodIdentityId && it.attribute == attribute },
@@ -64,7 +64,7 @@ internal fun HabitProfileResponse.withOverride(source: HabitPreferenceResponse?,
         foodIdentityId = foodIdentityId,
         product = source?.product ?: foodIdentityId,
         attribute = attribute,
-        effectiveValue = value,
+        value = value,
         allowedValues = source?.allowedValues ?: emptyList(),
     )
     return base.copy(explicit = base.explicit + pending)
@@ -77,7 +77,7 @@ internal fun HabitProfileResponse.withSuppression(source: HabitPreferenceRespons
         foodIdentityId = foodIdentityId,
         product = source?.product ?: foodIdentityId,
         attribute = attribute,
-        effectiveValue = "",
+        value = "",
         allowedValues = source?.allowedValues ?: emptyList(),
     )
     return base.copy(suppressed = base.suppressed + pending)
@@ -105,7 +105,7 @@ internal fun findPendantRecordByEventId(records: List<MealRecord>, eventId: Stri
 /**
  * A confirmed record keeps its status; a ready one is requeued only when its media changed.
  */
-internal fun pendantStatusAfterMedia(existingStatus: MealStatus, mediaChanged: Boolean): MealStatus = when {
+internal fun pendantStatusAfterMedia(existingStatus: MealStatus?, mediaChanged: Boolean): MealStatus = when {
     existingStatus == MealStatus.CONFIRMED -> MealStatus.CONFIRMED
     existingStatus == MealStatus.READY && !mediaChanged -> MealStatus.READY
     else -> MealStatus.QUEUED

@@ -59,7 +59,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val repository = MealRepository(application.applicationContext)
-    private val habitRepository = HabitRepository(application.applicationContext)
+    internal val habitRepository = HabitRepository(application.applicationContext)
     private val mealApi = MealApi(application.applicationContext)
     private val accountApi = AccountApi()
     private val accountSessionManager = AccountSessionManager(application.applicationContext)
@@ -96,7 +96,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = _state.value.copy(isLoading = true)
             runCatching { repository.load() }
                 .onSuccess { store ->
-                    _state.value = SitoUiState(isLoading = false, store = store)
+                    _state.value = _state.value.copy(isLoading = false, store = store)
                     retryQueuedCaptures(store)
                 }
                 .onFailure {
@@ -104,7 +104,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                     // error message change.
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        loadError = "Локальный дневник не удалось прочитать. Данные не перезаписаны."
+                        errorMessage = "Локальный дневник не удалось прочитать. Данные не перезаписаны."
                     )
                 }
         }
@@ -138,7 +138,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 // attempt.
                 _state.value = _state.value.copy(
                     habitProfile = habitState.profile,
-                    hasPendingHabitOperations = habitState.operations.isNotEmpty()
+                    habitsPendingSync = habitState.operations.isNotEmpty()
                 )
                 merged
             }
@@ -173,11 +173,9 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         goalProfileSyncJob?.cancel()
         _state.value = _state.value.copy(
             habitProfile = null,
-            isHabitSaving = false,
-            isHabitLearningSaving = false,
-            hasPendingHabitOperations = false,
-            habitSyncMessage = null,
-            habitNotice = null
+            isHabitsLoading = false,
+            habitsPendingSync = false,
+            habitsError = null
         )
     }
 
@@ -198,8 +196,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         if (currentProfile != null) {
             _state.value = _state.value.copy(
                 habitProfile = optimisticProfile,
-                hasPendingHabitOperations = true,
-                habitSyncMessage = null
+                habitsPendingSync = true,
+                habitsError = null
             )
         }
         viewModelScope.launch {
@@ -210,17 +208,19 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 val profile = habitRepository.setLearning(accountId, enabled)
                 _state.value = _state.value.copy(
                     habitProfile = profile,
-                    hasPendingHabitOperations = habitRepository.hasPendingOperations(accountId),
-                    habitSyncMessage = null
+                    habitsPendingSync = habitRepository.hasPendingOperations(accountId),
+                    habitsError = null
                 )
+                // The queued switch goes out with the next habit sync, started right away.
+                applyHabitLearning(profile, this@SitoViewModel, enabled)
             }.onFailure { error ->
-                val errorCode = (error as? ApiException)?.errorCode
+                val errorCode = (error as? AccountApiException)?.errorCode
                 // Rolls back from the optimistic copy, so if no profile was loaded before the
                 // call, habitProfile becomes null. A version conflict gets its own message; any
                 // other error gets the generic one.
                 _state.value = _state.value.copy(
                     habitProfile = optimisticProfile?.copy(learningEnabled = !enabled),
-                    habitSyncMessage = when (errorCode) {
+                    habitsError = when (errorCode) {
                         "profile_version_conflict" -> "Настройки изменились. Состояние объединено."
                         else -> "Настройку не удалось сохранить"
                     }
@@ -252,23 +252,23 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             // depend on it.
             if (optimistic != null) habitRepository.cacheProfile(optimistic)
             // Queued even when no profile is loaded. Learned preferences go out with no local id
-            // and isActive true; explicit ones carry their id and isActive false.
+            // and enabled true; explicit ones carry their id and enabled false.
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    operation = "suppression",
+                    kind = "suppression",
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
-                    localPreferenceId = if (learned) null else id,
-                    isActive = learned,
+                    overrideId = if (learned) null else id,
+                    enabled = learned,
                 ),
             )
             // With no loaded profile, optimistic is null and habitProfile stays null.
             _state.value = _state.value.copy(
                 habitProfile = optimistic,
-                habitSyncPending = true,
-                habitSyncError = null,
+                habitsPendingSync = true,
+                habitsError = null,
             )
-            // Runs last, after the operation is queued and habitSyncPending is set, so this change
+            // Runs last, after the operation is queued and habitsPendingSync is set, so this change
             // is already in the queue.
             synchronizeHabits()
         }
@@ -290,7 +290,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 preference.foodIdentityId == foodIdentityId && preference.attribute == attribute
             }
             val optimistic = current?.withOverride(
-                target = target,
+                source = target,
                 foodIdentityId = foodIdentityId,
                 attribute = attribute,
                 value = value,
@@ -298,7 +298,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             if (optimistic != null) habitRepository.cacheProfile(optimistic)
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    operation = "override",
+                    kind = "override",
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
                     value = value,
@@ -306,8 +306,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             )
             _state.value = _state.value.copy(
                 habitProfile = optimistic,
-                habitSyncPending = true,
-                habitSyncError = null,
+                habitsPendingSync = true,
+                habitsError = null,
             )
             synchronizeHabits()
         }
@@ -329,21 +329,21 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             }
             val optimistic = current?.withSuppression(target, foodIdentityId, attribute)
             if (optimistic != null) habitRepository.cacheProfile(optimistic)
-            // isActive is true for both kinds here, unlike deletion; only localPreferenceId
+            // enabled is true for both kinds here, unlike deletion; only overrideId
             // depends on learned.
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    operation = "suppression",
+                    kind = "suppression",
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
-                    localPreferenceId = if (learned) null else id,
-                    isActive = true,
+                    overrideId = if (learned) null else id,
+                    enabled = true,
                 ),
             )
             _state.value = _state.value.copy(
                 habitProfile = optimistic,
-                habitSyncPending = true,
-                habitSyncError = null,
+                habitsPendingSync = true,
+                habitsError = null,
             )
             synchronizeHabits()
         }
@@ -364,16 +364,16 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             if (profile != null) habitRepository.cacheProfile(profile)
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    type = "suppression",
-                    ingredientId = foodIdentityId,
+                    kind = "suppression",
+                    foodIdentityId = foodIdentityId,
                     attribute = attribute,
-                    supported = false
+                    enabled = false
                 )
             )
             _state.value = _state.value.copy(
                 habitProfile = profile,
-                isSynchronizingHabits = true,
-                habitError = null
+                isHabitsLoading = true,
+                habitsError = null
             )
             // The in-progress flag is already set before this call, so the UI shows syncing before
             // any network work starts.
@@ -385,7 +385,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // Consent is stored before the sync is scheduled, so the immediate sync runs with consent
         // already recorded.
         diaryWriterTransferConsent.confirm()
-        _state.value = _state.value.copy(diaryMessage = null, diaryWriterTransferRequired = false)
+        _state.value = _state.value.copy(diarySyncError = null, diaryTransferRequired = false)
         scheduleDiarySync(delayMillis = 0L)
     }
 
@@ -407,8 +407,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             capturedAtMillis = capturedAtMillis,
             source = source,
             status = MealStatus.CONFIRMED,
-            analysis = recalculate(analysis),
-            media = MealMedia(audioTranscript = analysis.transcript)
+            analysis = analysis.recalculate(),
+            media = MealMedia(transcript = analysis.transcript)
         )
         upsert(record)
         // Tracking runs in its own coroutine and does not wait for the store write started by
@@ -425,14 +425,14 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             items = items,
             total = MealTotal(0.0, 0.0, 0.0, 0.0),
             confidence = 0.98,
-            summary = "Добавлено вручную"
+            notes = "Добавлено вручную"
         )
         val record = MealRecord(
             id = UUID.randomUUID().toString(),
             capturedAtMillis = capturedAtMillis,
             source = MealSource.MANUAL,
             status = MealStatus.CONFIRMED,
-            analysis = recalculate(analysis)
+            analysis = analysis.recalculate()
         )
         upsert(record)
         viewModelScope.launch { trackMealSaved(record) }
@@ -443,17 +443,17 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // event.
         val record = _state.value.store.records.firstOrNull { it.id == id } ?: return
         if (record.analysis == null) return
-        upsert(confirmEditedItems(record, items, System.currentTimeMillis()))
+        upsert(record.confirmEditedItems(items, System.currentTimeMillis()))
         viewModelScope.launch {
             analytics.track(
                 "meal_corrected",
-                analyticsFlowId(record),
-                analyticsName(record.source),
-                values = mapOf(
+                record.analyticsFlowId(),
+                record.source.analyticsName(),
+                properties = mapOf(
                     "correction_stage" to AnalyticsValue.Text(
                         if (record.status == MealStatus.CONFIRMED) "later" else "initial"
                     ),
-                    "field_count" to AnalyticsValue.Number(items.size)
+                    "field_count" to AnalyticsValue.Number(items.size.toLong())
                 )
             )
         }
@@ -470,9 +470,9 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             record?.let {
                 analytics.track(
                     "meal_deleted",
-                    analyticsFlowId(it),
-                    analyticsName(it.source),
-                    values = mapOf(
+                    it.analyticsFlowId(),
+                    it.source.analyticsName(),
+                    properties = mapOf(
                         "lifetime_bucket" to AnalyticsValue.Text(
                             lifetimeBucket(System.currentTimeMillis() - it.createdAtMillis)
                         )
@@ -555,7 +555,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             source = nextSource,
             status = nextStatus,
             media = nextMedia,
-            lastError = null,
+            errorMessage = null,
             queueReason = when {
                 // READY and CONFIRMED records drop their queue reason, since they are no longer
                 // waiting for anything.
@@ -572,7 +572,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         if (changed) {
             analytics.track(
                 name = "transfer_completed",
-                flowId = analyticsFlowId(nextRecord),
+                flowId = nextRecord.analyticsFlowId(),
                 source = nextRecord.source.analyticsName(),
                 result = "success",
                 properties = mapOf("bytes_bucket" to AnalyticsValue.Text(nextMedia.bytesBucket()))
@@ -583,7 +583,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         if (existingRecord == null) {
             analytics.track(
                 name = "capture_completed",
-                flowId = analyticsFlowId(nextRecord),
+                flowId = nextRecord.analyticsFlowId(),
                 source = nextRecord.source.analyticsName(),
                 result = "success",
                 properties = buildMap {
@@ -623,20 +623,20 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // Saved directly with NEEDS_CLARIFICATION instead of going through submitCapture, and it
         // isn't sent for analysis here.
         val record = MealRecord(
-            localId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             capturedAtMillis = capturedAtMillis,
             source = MealSource.PHONE_VOICE,
             status = MealStatus.NEEDS_CLARIFICATION,
             media = MealMedia(audioPath = audioPath),
-            labelText = "Голосовая заметка прервана — проверь запись",
+            errorMessage = "Голосовая заметка прервана — проверь запись",
         )
         upsert(record)
         viewModelScope.launch {
             analytics.track(
                 name = "capture_completed",
-                flowId = analyticsFlowId(record),
-                sourceBucket = analyticsName(record.source),
-                statusBucket = "needs_clarification",
+                flowId = record.analyticsFlowId(),
+                source = record.source.analyticsName(),
+                result = "needs_clarification",
             )
             trackMealSaved(record)
         }
@@ -731,11 +731,11 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             media = media
         )
         viewModelScope.launch {
-            val flowId = analyticsFlowId(record)
+            val flowId = record.analyticsFlowId()
             analytics.track(
                 "capture_started",
                 flowId,
-                analyticsName(source),
+                source.analyticsName(),
                 properties = mapOf(
                     "app_version" to AnalyticsValue.Text("0.8.7")
                 )
@@ -781,8 +781,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                     // still get a single cancellable job.
                     pendingPendantAnalysis.remove(record.eventId ?: record.id)?.cancel()
                     pendingPendantAnalysis[record.eventId ?: record.id] = viewModelScope.launch {
-                        delay(delayMs)
-                        analyzeRecord(record)
+                        retryQueuedCapture(delayMs, this@SitoViewModel, record)
                     }
                 } else {
                     viewModelScope.launch { analyzeRecord(record) }
@@ -790,7 +789,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             }
     }
 
-    private suspend fun analyzeExistingPendantCapture(eventId: String) {
+    internal suspend fun analyzeExistingPendantCapture(eventId: String) {
         // The job drops its own map entry once the delay has elapsed.
         pendingPendantAnalysis.remove(eventId)
         // Nothing runs if the record was removed meanwhile.
@@ -799,6 +798,9 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         if (record.status == MealStatus.READY || record.status == MealStatus.CONFIRMED) return
         analyzeRecord(record)
     }
+
+    // The pendant analysis that recordPendantMedia starts at once, for the event's current record.
+    private suspend fun runPendantAnalysis(eventId: String) = analyzeRecordedPendantMedia(this, eventId)
 
     // Marks the record as processing, then runs the analysis up to three times,
     // queueing the record between attempts and storing the final outcome.
@@ -820,10 +822,10 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 Result.success(
                     mealApi.analyzeCapture(
                         eventId = processingRecord.eventId ?: processingRecord.id,
-                        photoTakenAt = processingRecord.capturedAtMillis,
-                        client = analyticsName(processingRecord.source),
-                        image = processingRecord.media.photoPath?.let(::File),
-                        audio = processingRecord.media.audioPath?.let(::File),
+                        capturedAtMillis = processingRecord.capturedAtMillis,
+                        source = processingRecord.source.analyticsName(),
+                        photoFile = processingRecord.media.photoPath?.let(::File),
+                        audioFile = processingRecord.media.audioPath?.let(::File),
                         audioQuality = processingRecord.media.audioQuality
                     )
                 )
@@ -875,13 +877,13 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 scheduleDiarySync()
                 return
             }
-            val analysisError = analysisResult.exceptionOrNull()
+            val analysisError = analysisResult.exceptionOrNull()!!
             // This count must match repeat(3) so the retry decision knows which attempt is the
             // last.
             if (shouldRetryAnalysis(
-                    throwable = analysisError,
-                    attemptIndex = attemptIndex,
-                    attempts = 3
+                    error = analysisError,
+                    completedAttempt = attemptIndex,
+                    maxAttempts = 3
                 )
             ) {
                 _state.value = _state.value.copy(
@@ -890,8 +892,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                             status = MealStatus.QUEUED,
                             updatedAtMillis = System.currentTimeMillis(),
                             errorMessage = honestAnalysisError(
-                                throwable = analysisError,
-                                retryScheduled = true
+                                error = analysisError,
+                                retrying = true
                             ),
                             queueReason =
                                 MealQueueReason.WAITING_FOR_ANALYSIS
@@ -939,8 +941,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                         status = MealStatus.FAILED,
                         updatedAtMillis = System.currentTimeMillis(),
                         errorMessage = honestAnalysisError(
-                            throwable = analysisError,
-                            retryScheduled = false
+                            error = analysisError,
+                            retrying = false
                         ),
                         queueReason = null
                     )
@@ -961,8 +963,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         if (diaryAccessToken == null) return
         diarySyncJob?.cancel()
         diarySyncJob = viewModelScope.launch {
-            delay(delayMillis)
-            synchronizeDiary()
+            runScheduledDiarySync(delayMillis, this@SitoViewModel)
         }
     }
 
@@ -973,7 +974,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // The mutex keeps two syncs from sending the same queue at once.
         diarySyncMutex.withLock {
             val syncStartedAt = System.nanoTime()
-            _state.value = _state.value.copy(isSyncingDiary = true, diarySyncError = null)
+            _state.value = _state.value.copy(isDiarySyncing = true, diarySyncError = null)
             runCatching {
                 // The stored token is replaced on each run, so later token checks see the
                 // refreshed value.
@@ -1071,31 +1072,31 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess { synchronized ->
                 val durationMillis = (System.nanoTime() - syncStartedAt) / 1_000_000
                 analytics.track(
-                    event = "sync_completed",
-                    outcome = "success",
-                    payload = mapOf("duration_ms" to AnalyticsValue.Number(durationMillis)),
+                    name = "sync_completed",
+                    result = "success",
+                    properties = mapOf("duration_ms" to AnalyticsValue.Number(durationMillis)),
                 )
                 appUpgradeStateStore.markDiarySyncSucceeded()
                 // The synchronized store is merged into the current UI store rather than replacing
                 // it.
                 _state.value = _state.value.copy(
                     store = mergeDiarySyncResult(_state.value.store, synchronized),
-                    isSyncingDiary = false,
+                    isDiarySyncing = false,
                     diarySyncError = null,
                 )
             }.onFailure { error ->
                 val durationMillis = (System.nanoTime() - syncStartedAt) / 1_000_000
                 analytics.track(
-                    event = "sync_completed",
-                    outcome = "failed",
-                    payload = mapOf("duration_ms" to AnalyticsValue.Number(durationMillis)),
+                    name = "sync_completed",
+                    result = "failed",
+                    properties = mapOf("duration_ms" to AnalyticsValue.Number(durationMillis)),
                 )
                 // A transfer request gets no error text and no retry, because
                 // diaryTransferRequired carries it to the UI.
                 val transferRequired = error is AccountApiException &&
                     error.errorCode == "diary_writer_transfer_required"
                 _state.value = _state.value.copy(
-                    isSyncingDiary = false,
+                    isDiarySyncing = false,
                     diarySyncError = if (transferRequired) {
                         null
                     } else {
@@ -1105,7 +1106,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 // A retry is scheduled only while a token is present and no transfer is required.
                 if (!transferRequired && diaryAccessToken != null) {
-                    diarySyncJob = viewModelScope.launch { retryDiarySync(this@SitoViewModel) }
+                    diarySyncJob = viewModelScope.launch { synchronizeDiaryAfterDelay(this@SitoViewModel) }
                 }
             }
         }
@@ -1131,10 +1132,10 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun trackMealSaved(record: MealRecord) {
         analytics.track(
             "meal_saved",
-            flowId = analyticsFlowId(record),
-            source = analyticsName(record.source),
-            status = if (record.status == MealStatus.NEEDS_CLARIFICATION) "needs_clarification" else "success",
-            dimensions = mapOf("needs_clarification" to AnalyticsValue.Flag(record.status == MealStatus.NEEDS_CLARIFICATION))
+            flowId = record.analyticsFlowId(),
+            source = record.source.analyticsName(),
+            result = if (record.status == MealStatus.NEEDS_CLARIFICATION) "needs_clarification" else "success",
+            properties = mapOf("needs_clarification" to AnalyticsValue.Flag(record.status == MealStatus.NEEDS_CLARIFICATION))
         )
     }
 
@@ -1154,7 +1155,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 val remote = accountApi.preferences(token)
                 // When the local profile has nothing to upload against this server revision, the
                 // server copy replaces the local one.
-                if (!local.shouldUploadGoalProfile(remote.revision)) {
+                if (!shouldUploadGoalProfile(local, remote.revision)) {
                     repository.replaceGoalProfile(
                         remote.revision,
                         remote.goalProfile,
@@ -1165,8 +1166,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                     // the server yields a conflict.
                     val saved = try {
                         accountApi.savePreferences(
-                            token = token,
-                            expectedRevision = remote.revision,
+                            accessToken = token,
+                            baseRevision = remote.revision,
                             goalProfile = local.goalProfile,
                         )
                     } catch (caught: AccountApiException) {
@@ -1196,11 +1197,11 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }.onSuccess { synced ->
                 _state.value = _state.value.copy(
-                    store = _state.value.store.mergeGoalProfileSyncResult(synced),
+                    store = mergeGoalProfileSyncResult(_state.value.store, synced),
                 )
             }.onFailure {
                 _state.value = _state.value.copy(
-                    message = "Ориентир сохранён на телефоне и будет отправлен после восстановления связи",
+                    goalProfileSyncError = "Ориентир сохранён на телефоне и будет отправлен после восстановления связи",
                 )
                 scheduleGoalProfileSync()
             }
@@ -1230,7 +1231,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             // Without a diary user this returns before any state change, so the progress flag is
             // never set.
             diaryUserId ?: return@withLock
-            _state.value = _state.value.copy(habitSyncInProgress = true, habitSyncMessage = null)
+            _state.value = _state.value.copy(isHabitsLoading = true, habitsError = null)
             runCatching {
                 val accessToken = accountSessionManager.accessToken()
                 val local = habitRepository.load()
@@ -1246,11 +1247,11 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 habitRepository.cacheProfile(response)
             }.onSuccess { synchronizedState ->
                 _state.value = _state.value.copy(
-                    habitSyncInProgress = false,
+                    isHabitsLoading = false,
                     habitProfile = synchronizedState.profile,
-                    habitPendingSync = synchronizedState.operations.isNotEmpty(),
-                    habitSyncRequired = false,
-                    habitSyncMessage = null
+                    habitsPendingSync = synchronizedState.operations.isNotEmpty(),
+                    habitsOffline = false,
+                    habitsError = null
                 )
             }.onFailure {
                 // A failing reload must not throw out of the failure handler, so it yields null
@@ -1260,11 +1261,11 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 val profile = local?.profile ?: _state.value.habitProfile
                 val pending = local?.operations?.isNotEmpty() == true
                 _state.value = current.copy(
-                    habitSyncInProgress = false,
+                    isHabitsLoading = false,
                     habitProfile = profile,
-                    habitPendingSync = pending,
-                    habitSyncRequired = true,
-                    habitSyncMessage = if (pending) {
+                    habitsPendingSync = pending,
+                    habitsOffline = true,
+                    habitsError = if (pending) {
                         "Изменения сохранены на телефоне и ждут отправки"
                     } else {
                         "Показана последняя сохранённая версия"

@@ -2,7 +2,7 @@ package com.example.calorielens
 
 import kotlinx.coroutines.delay
 
-private suspend fun synchronizeDiaryAfterDelay(model: SitoViewModel) {
+internal suspend fun synchronizeDiaryAfterDelay(model: SitoViewModel) {
     // Fixed 30-second wait; cancelling the coroutine during it skips the sync.
     delay(30_000)
     model.synchronizeDiary()
