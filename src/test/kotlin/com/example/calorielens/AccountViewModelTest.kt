@@ -42,6 +42,18 @@ class AccountViewModelTest {
     }
 
     @Test
+    fun telegramLoginResumesAfterARestartAndEndsCancelledWhenRefused() {
+        val first = AccountViewModel(app)
+        first.state.awaitState { it.phase == AccountPhase.NEEDS_AUTH }
+        first.startTelegramLogin()
+        val url = first.state.awaitState { it.authorizationUrl != null }.authorizationUrl!!
+        URL("$url?deny=1").readText()
+        // A new process picks the stored challenge up and polls at once.
+        AccountViewModel(app).state.awaitState { it.phase == AccountPhase.CANCELLED }
+        assertNull(SecureSessionStore(app).loadPendingLogin())
+    }
+
+    @Test
     fun testLoginSignsInWithoutMlConsentYet() {
         val state = signIn(app).state.value
         assertEquals(state.session, SecureSessionStore(app).load())

@@ -3,6 +3,8 @@ package com.example.calorielens
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.calorielens.data.MealRepository
+import com.example.calorielens.model.FoodKind
+import com.example.calorielens.model.FoodProfile
 import com.example.calorielens.model.MealAnalysis
 import com.example.calorielens.model.MealMedia
 import com.example.calorielens.model.MealQueueReason
@@ -10,6 +12,7 @@ import com.example.calorielens.model.MealRecord
 import com.example.calorielens.model.MealSource
 import com.example.calorielens.model.MealStatus
 import com.example.calorielens.model.MealTotal
+import com.example.calorielens.model.NutritionPer100
 import com.example.calorielens.network.MealApi
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -179,6 +182,15 @@ class SitoViewModelMealTest {
         model.addManualMeal(listOf(apple()))
         model.deleteMeal(awaitRecords(1).single().id)
         awaitRecords(0)
+    }
+
+    @Test
+    fun personalFoodIsSavedAndDeleted() {
+        viewModel()
+        model.savePersonalProfile(FoodProfile("my-porridge", "Моя каша", FoodKind.DISH, NutritionPer100(110.0, 3.0, 2.0, 19.0), 250.0))
+        model.state.awaitState { it.store.personalProfiles.map { p -> p.name } == listOf("Моя каша") }
+        model.deletePersonalProfile("my-porridge")
+        model.state.awaitState { it.store.personalProfiles.isEmpty() }
     }
 
     @Test
