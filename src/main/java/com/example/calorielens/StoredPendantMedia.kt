@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * eventId defaults to id, so stored entries without eventId still decode.
  */
 @Serializable
-internal data class StoredPendantMedia(
+data class StoredPendantMedia(
     val id: String,
     val eventId: String = id,
     val type: String,
