@@ -11,8 +11,11 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal suspend fun pickGalleryPhoto(
     context: Context,
@@ -28,19 +31,26 @@ internal suspend fun pickGalleryPhoto(
         status.value = "Не удалось прочитать фото"
         return
     }
-    val scanner = BarcodeScanning.getClient(
-        BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(
-                Barcode.FORMAT_EAN_13,
-                Barcode.FORMAT_EAN_8,
-                Barcode.FORMAT_UPC_A,
-                Barcode.FORMAT_UPC_E,
-                Barcode.FORMAT_DATA_MATRIX,
-                Barcode.FORMAT_CODE_128,
-                Barcode.FORMAT_ITF,
-            )
-            .build(),
-    )
+    // ML Kit that has not started (its init provider has not run, as on a JVM test host) gives no
+    // scanner: the photo is then analysed as a photo, as after a failed scan.
+    val scanner = runCatching {
+        BarcodeScanning.getClient(
+            BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(
+                    Barcode.FORMAT_EAN_13,
+                    Barcode.FORMAT_EAN_8,
+                    Barcode.FORMAT_UPC_A,
+                    Barcode.FORMAT_UPC_E,
+                    Barcode.FORMAT_DATA_MATRIX,
+                    Barcode.FORMAT_CODE_128,
+                    Barcode.FORMAT_ITF,
+                )
+                .build(),
+        )
+    }.getOrElse {
+        onSaved(file.absolutePath, System.currentTimeMillis())
+        return
+    }
     // Scans the picked uri, while every callback receives the copied file's path.
     scanner.process(InputImage.fromFilePath(context, uri))
         .addOnSuccessListener { codes ->
@@ -76,4 +86,19 @@ internal suspend fun pickGalleryPhoto(
             scanner.close()
             onSaved(file.absolutePath, System.currentTimeMillis())
         }
+}
+
+/**
+ * Copies the picked photo into the app's media folder (files/sito/media), so the meal keeps it
+ * after the picker's read grant ends. Null when the uri gives nothing to read.
+ */
+internal suspend fun copyGalleryPhoto(context: Context, uri: Uri): File? = withContext(Dispatchers.IO) {
+    val directory = File(context.filesDir, "sito/media").apply { mkdirs() }
+    val file = File(directory, "gallery-${UUID.randomUUID()}.jpg")
+    val input = context.contentResolver.openInputStream(uri) ?: return@withContext null
+    input.use { source -> file.outputStream().use { source.copyTo(it) } }
+    file.takeIf { it.length() > 0L } ?: run {
+        file.delete()
+        null
+    }
 }
