@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -175,11 +176,12 @@ fun CameraExperience(
                 },
                 Modifier.padding(top = 18.dp),
                 color = SitoPaper.copy(alpha = 0.8f),
+                textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge,
             )
             val status = if (lookingUp) "Ищем товар по коду…" else message
             status?.let {
-                Text(it, Modifier.padding(top = 12.dp), color = SitoGold, style = MaterialTheme.typography.titleMedium)
+                Text(it, Modifier.padding(top = 12.dp), color = SitoGold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
             }
         }
         Spacer(Modifier.weight(1f))

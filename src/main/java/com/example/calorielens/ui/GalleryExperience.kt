@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.calorielens.model.MealAnalysis
 import com.example.calorielens.network.MealApi
@@ -87,6 +88,7 @@ fun GalleryExperience(
                 "Выбери фото блюда. Если на фото упаковка со штрихкодом, Sito найдёт продукт по коду.",
                 Modifier.padding(top = 18.dp),
                 color = sitoSoft,
+                textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge,
             )
             if (status.value.isNotEmpty()) {

@@ -23,8 +23,10 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -40,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,6 +55,7 @@ import com.example.calorielens.model.MealRecord
 import com.example.calorielens.model.MealResolutionTrace
 import com.example.calorielens.model.MealSource
 import com.example.calorielens.model.MealStatus
+import com.example.calorielens.model.withWeight
 
 @Composable
 fun DetailExperience(
@@ -101,12 +105,12 @@ fun DetailExperience(
     // underneath.
     if (isRecordingAudio) {
         VoiceExperience(
-            onBack = { isRecordingAudio = false },
-            onAppendTranscript = { audioPath, _ ->
+            onClose = { isRecordingAudio = false },
+            onSaved = { audioPath, _ ->
                 onAttachAudio(audioPath)
                 isRecordingAudio = false
             },
-            onAttachAudio = { audioPath, _ ->
+            onInterrupted = { audioPath, _ ->
                 onAttachAudio(audioPath)
                 isRecordingAudio = false
             },
@@ -124,9 +128,9 @@ fun DetailExperience(
         // Items with a null profileId are always appended. The passed id set lets the picker mark
         // products already in the draft.
         ManualExperience(
-            profiles = personalProfiles,
-            onBack = { isAddingIngredients = false },
-            onSfAddItems = { addedItems ->
+            personalProfiles = personalProfiles,
+            onClose = { isAddingIngredients = false },
+            onSave = { addedItems ->
                 // Уникальность по profileId: продукт, который уже есть в списке,
                 // повторно не добавляется.
                 val uniqueNew = addedItems.filter { item ->
@@ -165,7 +169,7 @@ fun DetailExperience(
                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
                     Text("Правка приёма", style = MaterialTheme.typography.headlineMedium)
                     Text(
-                        dayAndTimeLabel(record.capturedAtMillis),
+                        record.capturedAtMillis.dayAndTimeLabel(),
                         color = sitoSoft,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -471,6 +475,52 @@ private fun MealResolutionExplanation(trace: MealResolutionTrace) {
                     modifier = Modifier.padding(top = 7.dp),
                     color = sitoBronze,
                     style = MaterialTheme.typography.labelMedium,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One item of the draft: its name and weight can be changed, and the nutrients follow the weight
+ * through the item's values per 100 g.
+ */
+@Composable
+private fun DraftItemRow(item: MealItem, onChange: (MealItem) -> Unit, onDelete: () -> Unit) {
+    // The weight is kept as typed; only a number reaches the draft.
+    var weightText by remember(item.id) { mutableStateOf(item.estimatedWeightG.rounded()) }
+    Column(
+        Modifier.fillMaxWidth().padding(top = 10.dp).border(1.dp, sitoLine, RoundedCornerShape(8.dp)).padding(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = item.name,
+                onValueChange = { onChange(item.copy(name = it)) },
+                modifier = Modifier.weight(1f),
+                label = { Text("Продукт") },
+                singleLine = true,
+            )
+            SitoIconButton(SitoGlyph.Trash, onDelete, Modifier.padding(start = 6.dp), tint = sitoCoral)
+        }
+        Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = weightText,
+                onValueChange = { text ->
+                    weightText = text
+                    text.decimalOrNull()?.let { onChange(item.withWeight(it)) }
+                },
+                modifier = Modifier.width(128.dp),
+                label = { Text("Вес") },
+                suffix = { Text("г") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            )
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Text("${item.caloriesKcal.rounded()} ккал", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "Б ${item.proteinG.rounded()} · Ж ${item.fatG.rounded()} · У ${item.carbsG.rounded()}",
+                    color = sitoSoft,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
         }

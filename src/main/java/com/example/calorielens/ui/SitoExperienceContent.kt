@@ -328,8 +328,8 @@ internal class SitoExperienceContent(
                         onClose = { screen.value = ExperienceScreen.TODAY },
                         onPhotoSelected = { path, capturedAt ->
                             viewModel.recordPhonePhoto(
-                                path = path,
-                                capturedAt = capturedAt,
+                                photoPath = path,
+                                capturedAtMillis = capturedAt,
                                 source = com.example.calorielens.model.MealSource.GALLERY,
                             )
                             screen.value = ExperienceScreen.TODAY
@@ -366,11 +366,11 @@ internal class SitoExperienceContent(
                         record = selected,
                         personalProfiles = uiState.value.store.personalProfiles,
                         onBack = { screen.value = detailReturnScreen.value },
-                        onItemsChanged = { items ->
+                        onSaveItems = { items ->
                             selected?.let { viewModel.updateMealItems(it.id, items) }
                         },
-                        onVoiceSaved = { path -> viewModel.attachAudio(selected?.id ?: return@DetailExperience, path) },
-                        onVoiceRemoved = { viewModel.detachAudio(selected?.id ?: return@DetailExperience) },
+                        onAttachAudio = { path -> viewModel.attachAudio(selected?.id ?: return@DetailExperience, path) },
+                        onDetachAudio = { viewModel.detachAudio(selected?.id ?: return@DetailExperience) },
                         onRetry = { viewModel.retryMealAnalysis(selected?.id ?: return@DetailExperience) },
                         onDelete = {
                             selected?.let { viewModel.deleteMeal(it.id) }
@@ -471,8 +471,7 @@ internal class SitoExperienceContent(
             ) {
                 // Each option clears showAdd before switching screen, so the sheet does not
                 // reappear over the chosen screen.
-                AddSheetContent(
-                    onClose = { showAdd.value = false },
+                AddExperienceSheet(
                     onCamera = {
                         showAdd.value = false
                         screen.value = ExperienceScreen.CAMERA
