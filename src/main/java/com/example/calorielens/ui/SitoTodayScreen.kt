@@ -65,6 +65,9 @@ import androidx.compose.ui.layout.ContentScale
 import com.example.calorielens.model.MealQueueReason
 import com.example.calorielens.model.MealSource
 import com.example.calorielens.model.MealStatus
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.example.calorielens.model.DayNutritionSummary
+import java.time.LocalTime
 
 // Today screen: today's summary header and the list of meals captured today,
 // faded and slid in on first composition.
@@ -78,7 +81,7 @@ fun TodayExperience(
     onOpenGoal: () -> Unit,
     onAdd: () -> Unit,
     bleState: BleConnectionState,
-    goalProfile: SitoGoalProfile,
+    goalProfile: SitoGoalProfile?,
 ) {
     // Only the list uses today's records; the header still receives every record.
     val today = records.filter { it.capturedAtMillis.isToday() }
@@ -101,7 +104,7 @@ fun TodayExperience(
 
     // Today is the current tab, so its own tab action does nothing.
     ScaffoldFrame(
-        current = ExperienceScreen.TODAY,
+        active = ExperienceScreen.TODAY,
         onToday = {},
         onDiary = onOpenDiary,
         onYou = onOpenYou,
@@ -130,13 +133,13 @@ fun TodayExperience(
                 )
             }
             if (today.isEmpty()) {
-                item { EmptyTodayState() }
+                item { EmptyDay() }
             } else {
                 // Keys must be unique among today's records, because a lazy list throws on
                 // duplicate keys; the key keeps each row's state with its record when the list
                 // changes.
                 itemsIndexed(today, key = { _, record -> record.id }) { index, record ->
-                    TodayRecordItem(
+                    MealTimelineRow(
                         record = record,
                         onOpen = onOpen,
                     )
@@ -157,10 +160,10 @@ private fun DaySummary(
     goalProfile: SitoGoalProfile?,
     onOpenGoal: () -> Unit,
 ) {
-    val target = goalProfile?.let(::dailyTarget)
+    val target = goalProfile?.dailyTarget()
     val status = resolveDayStatus(
-        targetKcal = target?.caloriesKcal,
-        eatenKcal = kcal.roundToInt(),
+        goalCalories = target?.caloriesKcal,
+        eatenCalories = kcal.roundToInt(),
         mealCount = mealCount,
     )
     // Clamped to 0..1 so eating past the target shows a full bar rather than overflowing, e.g.
@@ -203,12 +206,12 @@ private fun DaySummary(
             // Shows the animated total rounded on each frame, so the number ticks toward the real
             // kcal.
             Text(
-                spacedNumber(animatedKcal.value.roundToInt()),
+                animatedKcal.value.roundToInt().spacedNumber(),
                 style = MaterialTheme.typography.displayLarge,
             )
             if (target != null) {
                 Text(
-                    " / " + spacedNumber(target.caloriesKcal),
+                    " / " + target.caloriesKcal.spacedNumber(),
                     modifier = Modifier.padding(start = 5.dp, bottom = 6.dp),
                     color = sitoSoft,
                     fontWeight = FontWeight.SemiBold,
@@ -303,7 +306,7 @@ fun RowScope.NutrientValue(
         // unit's 1.dp bottom padding nudges it up slightly.
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
-                text = rounded(current),
+                text = current.rounded(),
                 style = MaterialTheme.typography.titleLarge.copy(fontSize = 24.sp),
             )
 
@@ -382,14 +385,14 @@ private fun WeekRhythm(
     records: List<MealRecord>,
     goalProfile: SitoGoalProfile?
 ) {
-    val target = goalProfile?.let(::dailyTarget)?.caloriesKcal?.toDouble()
+    val target = goalProfile?.dailyTarget()?.caloriesKcal?.toDouble()
     val today = LocalDate.now()
     val zone = ZoneId.systemDefault()
     // Regrouped only when records changes, using the zone read on that pass.
     val byDay = remember(records) {
         records.groupBy {
             Instant.ofEpochMilli(it.capturedAtMillis).atZone(zone).toLocalDate()
-        }.mapValues { (_, dayRecords) -> daySummary(dayRecords).total.caloriesKcal }
+        }.mapValues { (_, dayRecords) -> dayRecords.daySummary().total.caloriesKcal }
     }
     // dayOfWeek runs from 1 (Monday) to 7 (Sunday). Wednesday subtracts 2 days.
     val weekDays = remember(today) {
@@ -769,4 +772,126 @@ fun MealTimelineRow(
             }
         }
     }
+}
+
+/**
+ * Renders the whole Today header as one lazy-list item, and the receiver scope is not used.
+ */
+@Composable
+private fun LazyItemScope.TodayExperienceHeader(
+    bleState: BleConnectionState,
+    onOpenDevice: () -> Unit,
+    summary: DayNutritionSummary,
+    goalProfile: SitoGoalProfile?,
+    onOpenGoal: () -> Unit,
+    records: List<MealRecord>,
+    onOpenYou: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+        // The weight lets the date column take the spare width, so the settings button stays
+        // at the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(
+                todayWeekdayLabel(),
+                color = SitoSoft,
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Text(
+                todayShortDateLabel(),
+                style = MaterialTheme.typography.headlineLarge,
+                modifier = Modifier.padding(top = 1.dp),
+            )
+            Text(
+                dayHeaderAdvice(LocalTime.now().hour),
+                color = SitoSoft,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier
+                    .padding(top = 7.dp)
+                    .widthIn(max = 255.dp),
+            )
+        }
+        SitoIconButton(
+            SitoGlyph.Settings,
+            onOpenYou,
+            Modifier.padding(top = 2.dp),
+        )
+    }
+    Spacer(Modifier.height(20.dp))
+    DeviceLine(bleState, onOpenDevice)
+    Spacer(Modifier.height(24.dp))
+    // Totals are passed as plain numbers, and goalProfile may be null when no goal is set.
+    DaySummary(
+        summary.total.caloriesKcal,
+        summary.total.proteinG,
+        summary.total.fatG,
+        summary.total.carbsG,
+        summary.mealCount,
+        goalProfile,
+        onOpenGoal,
+    )
+    Spacer(Modifier.height(24.dp))
+    // Gets the full record list, not only today's meals.
+    WeekRhythm(records, goalProfile)
+    Spacer(Modifier.height(28.dp))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // The weight pushes todayFeedLabel to the right end of the row.
+        Text(
+            "Твоя лента",
+            style = MaterialTheme.typography.titleLarge,
+            modifier = Modifier.weight(1f),
+        )
+        Text(
+            todayFeedLabel(),
+            color = SitoSoft,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    // Keeps a gap between the header and the feed items that follow it.
+    Spacer(Modifier.height(18.dp))
+}
+
+// Maps a list index to the item key supplied by the caller.
+class TodayItemKeyLambda<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Throws if the index is out of range; Compose needs keys unique within the list.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+// Default content type: every item has none.
+class TodayItemContentTypeLambda<T>(
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Reading the item keeps the bounds check, so a bad index throws instead of returning
+        // null.
+        items[index]
+        return null
+    }
+}
+
+/**
+ * image may be null, and state is Ready unless a caller passes another.
+ */
+data class MealMoment(
+    val time: String,
+    val source: String,
+    val title: String,
+    val subtitle: String,
+    val image: Int? = null,
+    val state: MealState = MealState.Ready
+)
+
+/**
+ * Ready is MealMoment's default; reordering entries changes their ordinal values.
+ */
+enum class MealState {
+    Ready,
+    Processing,
+    Clarify
 }
