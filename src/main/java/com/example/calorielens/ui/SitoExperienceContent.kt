@@ -91,20 +91,20 @@ internal class SitoExperienceContent(
                 ExperienceScreen.TODAY ->
                     TodayExperience(
                         records = uiState.value.store.records,
-                        onRecordClick = {
+                        onOpen = {
                             selectedId.value = it.id
                             detailReturnScreen.value = ExperienceScreen.TODAY
                             screen.value = ExperienceScreen.DETAIL
                         },
-                        onDiaryClick = { screen.value = ExperienceScreen.DIARY },
-                        onDeviceClick = {
+                        onOpenDiary = { screen.value = ExperienceScreen.DIARY },
+                        onOpenDevice = {
                             deviceReturnScreen.value = ExperienceScreen.TODAY
                             screen.value = ExperienceScreen.DEVICE
                         },
-                        onYouClick = { screen.value = ExperienceScreen.YOU },
-                        onGoalOpen = { screen.value = ExperienceScreen.GOAL },
-                        onAddRequested = { showAdd.value = true },
-                        pendantState = bleState,
+                        onOpenYou = { screen.value = ExperienceScreen.YOU },
+                        onOpenGoal = { screen.value = ExperienceScreen.GOAL },
+                        onAdd = { showAdd.value = true },
+                        bleState = bleState,
                         goalProfile = uiState.value.store.goalProfile,
                     )
 
@@ -380,17 +380,17 @@ internal class SitoExperienceContent(
 
                 ExperienceScreen.DEVICE ->
                     DeviceExperience(
-                        state = bleState,
-                        onClose = { screen.value = deviceReturnScreen.value },
-                        onTodayClick = { screen.value = ExperienceScreen.TODAY },
-                        onDiaryClick = { screen.value = ExperienceScreen.DIARY },
-                        onYouClick = { screen.value = ExperienceScreen.YOU },
-                        onAddRequested = { showAdd.value = true },
+                        bleState = bleState,
+                        onBack = { screen.value = deviceReturnScreen.value },
+                        onToday = { screen.value = ExperienceScreen.TODAY },
+                        onDiary = { screen.value = ExperienceScreen.DIARY },
+                        onYou = { screen.value = ExperienceScreen.YOU },
+                        onAdd = { showAdd.value = true },
                         onConnect = onConnectPendant,
                         onDisconnect = onDisconnectPendant,
                         onForget = onForgetPendant,
                         appUpdateState = appUpdateState,
-                        onCheckAppUpdate = onCheckAppUpdate,
+                        onCheckUpdate = onCheckAppUpdate,
                         firmwareUpdateState = firmwareUpdateState,
                         onCheckFirmwareUpdate = onCheckFirmwareUpdate,
                     )
@@ -426,7 +426,7 @@ internal class SitoExperienceContent(
             // bugReportDiagnostics.
             if (bugReportingEnabled) {
                 SitoBugReporter(
-                    currentScreen = screen.value.name.lowercase(),
+                    screen = screen.value.name.lowercase(),
                     diagnostics =
                         buildMap {
                             // ble_phase is always present. The remaining BLE keys exist only when
@@ -451,7 +451,7 @@ internal class SitoExperienceContent(
                             // BLE key above, e.g. "firmware", overwrites the BLE value.
                             putAll(bugReportDiagnostics)
                         },
-                    onSubmitBugReport = onSubmitBugReport,
+                    onSubmit = onSubmitBugReport,
                 )
             }
         }
@@ -500,7 +500,7 @@ internal class SitoExperienceContent(
             Dialog(onDismissRequest = { transferPromptDismissed.value = true }) {
                 // The content gets the same flag, so its own actions can hide the dialog the same
                 // way dismissal does.
-                TransferPromptContent(viewModel, transferPromptDismissed)
+                SitoTransferPrompt(viewModel, transferPromptDismissed)
             }
         }
     }
