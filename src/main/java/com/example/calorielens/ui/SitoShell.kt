@@ -820,12 +820,13 @@ fun formatSeconds(seconds: Int): String =
     String.format("%02d:%02d", seconds / 60, seconds % 60)
 
 /**
- * Only the last digit picks the form, so 21 gives "приём" and 23 gives "приёма"; negative counts
- * give a negative remainder and fall through to "приёмов".
+ * The last digit picks the form, so 21 gives "приём" and 23 gives "приёма", except 11–14, which
+ * give "приёмов"; negative counts give a negative remainder and fall through to "приёмов".
  */
 fun pluralMeals(count: Int): String {
     val mod10 = count % 10
     return when {
+        count % 100 in 11..14 -> "приёмов"
         mod10 == 1 -> "приём"
         mod10 in 2..4 -> "приёма"
         else -> "приёмов"
