@@ -126,6 +126,7 @@ internal class SitoExperienceContent(
 
                 ExperienceScreen.YOU ->
                     YouExperience(
+                        accountName = accountDisplayName,
                         onTodayClick = { screen.value = ExperienceScreen.TODAY },
                         onDiaryClick = { screen.value = ExperienceScreen.DIARY },
                         onGoalOpen = { screen.value = ExperienceScreen.GOAL },
