@@ -30,6 +30,30 @@ import com.example.calorielens.model.SitoActivity
 import com.example.calorielens.model.SitoGoalPace
 import com.example.calorielens.model.SitoSex
 import com.example.calorielens.model.SitoWeightGoal
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
+import com.example.calorielens.model.SITO_GOAL_CALCULATION_VERSION
+import com.example.calorielens.model.SitoGoalProfile
+import com.example.calorielens.model.dailyTarget
+import com.example.calorielens.model.normalizedActivity
+import kotlin.math.roundToInt
 
 /**
  * Holds the screen's MutableStates plus values the caller derives from them (errors, preview,
@@ -279,4 +303,259 @@ private class GoalExperienceItemContent(
         }
         // #endregion
     }
+}
+
+// Goal screen: the goal form on one page with the daily target it gives, saved by the button under
+// it, which stays off while a value is out of range.
+@Composable
+fun GoalExperience(
+    profile: SitoGoalProfile?,
+    onClose: () -> Unit,
+    onSave: (SitoGoalProfile) -> Unit,
+) {
+    // A first goal starts from the model's defaults.
+    val start = profile ?: SitoGoalProfile()
+    val sexState = remember { mutableStateOf(start.sex) }
+    val ageState = remember { mutableStateOf(start.ageYears.toString()) }
+    val heightState = remember { mutableStateOf(start.heightCm.toString()) }
+    val currentWeightState = remember { mutableStateOf(start.currentWeightKg.rounded()) }
+    val targetWeightState = remember { mutableStateOf(start.targetWeightKg.rounded()) }
+    val activityState = remember { mutableStateOf(start.activity.normalizedActivity()) }
+    val weightGoalState = remember { mutableStateOf(start.weightGoal) }
+    val paceState = remember { mutableStateOf(start.pace) }
+    val manualCaloriesState = remember { mutableStateOf(start.manualCaloriesKcal?.toString().orEmpty()) }
+    val manualProteinState = remember { mutableStateOf(start.manualProteinG?.rounded().orEmpty()) }
+    val manualFatState = remember { mutableStateOf(start.manualFatG?.rounded().orEmpty()) }
+    val manualCarbsState = remember { mutableStateOf(start.manualCarbsG?.rounded().orEmpty()) }
+    // A saved manual value opens the section, so it is not hidden from the person who set it.
+    val manualExpandedState = remember {
+        mutableStateOf(listOf(manualCaloriesState, manualProteinState, manualFatState, manualCarbsState).any { it.value.isNotEmpty() })
+    }
+
+    val manualTexts = listOf(manualCaloriesState.value, manualProteinState.value, manualFatState.value, manualCarbsState.value)
+    val toSave = goalProfileFromForm(
+        base = start,
+        sex = sexState.value,
+        age = ageState.value,
+        height = heightState.value,
+        currentWeight = currentWeightState.value,
+        targetWeight = targetWeightState.value,
+        activity = activityState.value,
+        weightGoal = weightGoalState.value,
+        pace = paceState.value,
+        manual = manualTexts,
+    )
+    // While a value is in error the summary keeps showing the target of the profile it started from.
+    val preview = (toSave ?: start).dailyTarget()
+    val manualErrors = manualTexts.zip(MANUAL_RANGES) { text, range -> manualGoalFieldError(text, range) }
+    val page = GoalExperienceItemContent(
+        onBack = onClose,
+        preview = preview,
+        sexState = sexState,
+        ageState = ageState,
+        ageError = goalFieldError(ageState.value, AGE_RANGE),
+        heightState = heightState,
+        heightError = goalFieldError(heightState.value, HEIGHT_RANGE),
+        currentWeightState = currentWeightState,
+        currentWeightError = goalFieldError(currentWeightState.value, WEIGHT_RANGE),
+        targetWeightState = targetWeightState,
+        targetWeightError = goalFieldError(targetWeightState.value, WEIGHT_RANGE),
+        activityState = activityState,
+        activityDescription = activityDescription(activityState.value),
+        weightGoalState = weightGoalState,
+        paceState = paceState,
+        allInputsValid = toSave != null,
+        calculationText = calculationText(preview),
+        uriHandler = LocalUriHandler.current,
+        manualCaloriesState = manualCaloriesState,
+        manualCaloriesError = manualErrors[0],
+        manualProteinState = manualProteinState,
+        manualProteinError = manualErrors[1],
+        manualFatState = manualFatState,
+        manualFatError = manualErrors[2],
+        manualCarbsState = manualCarbsState,
+        manualCarbsError = manualErrors[3],
+        manualSectionOpen = manualExpandedState.value,
+        manualExpandedState = manualExpandedState,
+    )
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(SitoPaper)
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            .imePadding(),
+        contentPadding = PaddingValues(start = 20.dp, top = 16.dp, end = 20.dp, bottom = 24.dp),
+    ) {
+        item { with(page) { Content() } }
+        item {
+            SitoButton(
+                text = "Сохранить ориентир",
+                onClick = { toSave?.let(onSave) },
+                modifier = Modifier.padding(top = 20.dp),
+                enabled = toSave != null,
+            )
+        }
+    }
+}
+
+// Ranges of the form. The calculation is for adults, and the model clamps age, height and weight
+// to these same bounds; a manual calorie target is never taken below 1000.
+private val AGE_RANGE = 19.0..100.0
+private val HEIGHT_RANGE = 120.0..230.0
+private val WEIGHT_RANGE = 30.0..300.0
+private val MANUAL_RANGES = listOf(1000.0..6000.0, 0.0..500.0, 0.0..500.0, 0.0..1000.0)
+
+// The error under a required field, or "" when its number is within range.
+internal fun goalFieldError(text: String, range: ClosedFloatingPointRange<Double>): String {
+    val value = text.trim().decimalOrNull() ?: return "Нужно число"
+    return if (value in range) "" else "от ${range.start.rounded()} до ${range.endInclusive.rounded()}"
+}
+
+// A manual field may stay empty, which leaves that value to the calculation.
+internal fun manualGoalFieldError(text: String, range: ClosedFloatingPointRange<Double>): String? =
+    if (text.isBlank()) null else goalFieldError(text, range).ifEmpty { null }
+
+/**
+ * The profile the form saves, or null while any field is in error. [manual] holds the calories,
+ * protein, fat and carbs texts; the empty ones are saved as null, so the calculation fills them.
+ */
+internal fun goalProfileFromForm(
+    base: SitoGoalProfile,
+    sex: SitoSex,
+    age: String,
+    height: String,
+    currentWeight: String,
+    targetWeight: String,
+    activity: SitoActivity,
+    weightGoal: SitoWeightGoal,
+    pace: SitoGoalPace,
+    manual: List<String>,
+): SitoGoalProfile? {
+    val required = listOf(age to AGE_RANGE, height to HEIGHT_RANGE, currentWeight to WEIGHT_RANGE, targetWeight to WEIGHT_RANGE)
+    if (required.any { (text, range) -> goalFieldError(text, range).isNotEmpty() }) return null
+    if (manual.zip(MANUAL_RANGES).any { (text, range) -> manualGoalFieldError(text, range) != null }) return null
+    val manualValues = manual.map { it.trim().decimalOrNull() }
+    return base.copy(
+        sex = sex,
+        ageYears = age.trim().decimalOrNull()!!.roundToInt(),
+        heightCm = height.trim().decimalOrNull()!!.roundToInt(),
+        currentWeightKg = currentWeight.trim().decimalOrNull()!!,
+        targetWeightKg = targetWeight.trim().decimalOrNull()!!,
+        activity = activity,
+        weightGoal = weightGoal,
+        pace = pace,
+        manualCaloriesKcal = manualValues[0]?.roundToInt(),
+        manualProteinG = manualValues[1],
+        manualFatG = manualValues[2],
+        manualCarbsG = manualValues[3],
+        calculationVersion = SITO_GOAL_CALCULATION_VERSION,
+    )
+}
+
+private fun activityDescription(activity: SitoActivity): String = when (activity) {
+    SitoActivity.INACTIVE -> "Почти весь день сидя, без тренировок."
+    SitoActivity.LOW_ACTIVE -> "Немного ходьбы или 1–2 тренировки в неделю."
+    SitoActivity.ACTIVE -> "Много движения или 3–5 тренировок в неделю."
+    else -> "Физическая работа или тренировки почти каждый день."
+}
+
+// For example "Поддержание ≈ 1 584 ккал · поправка к цели −238 ккал."
+private fun calculationText(target: DailyNutritionTarget): String {
+    val maintenance = "Поддержание ≈ ${target.maintenanceCaloriesKcal.spacedNumber()} ккал"
+    val adjustment = target.calorieAdjustmentKcal
+    return when {
+        target.usesManualCalories -> "Калории заданы вручную. $maintenance по расчёту."
+        adjustment == 0 -> "$maintenance, без поправки."
+        else -> "$maintenance · поправка к цели ${if (adjustment > 0) "+" else "−"}${kotlin.math.abs(adjustment).spacedNumber()} ккал."
+    }
+}
+
+// The daily target the form gives, above the form.
+@Composable
+private fun GoalSummaryCard(kcal: Int, protein: Int, fat: Int, carbs: Int) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 18.dp)
+            .border(1.dp, SitoLine, RoundedCornerShape(12.dp))
+            .padding(16.dp),
+    ) {
+        Text("Дневной ориентир", color = SitoSoft, style = MaterialTheme.typography.labelMedium)
+        Row(verticalAlignment = Alignment.Bottom) {
+            Text(kcal.spacedNumber(), style = MaterialTheme.typography.displayLarge)
+            Text(" ккал", Modifier.padding(bottom = 7.dp), color = SitoSoft, style = MaterialTheme.typography.titleMedium)
+        }
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(top = 12.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(SitoLine),
+            horizontalArrangement = Arrangement.spacedBy(1.dp),
+        ) {
+            NutrientValue("Белки", protein.toDouble())
+            NutrientValue("Жиры", fat.toDouble())
+            NutrientValue("Углеводы", carbs.toDouble())
+        }
+    }
+}
+
+// A labelled row of equal options; the selected one is outlined in ink.
+@Composable
+private fun <T> GoalChoice(label: String, options: List<Pair<String, T>>, selected: T, onSelect: (T) -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(label, Modifier.padding(top = 18.dp, bottom = 8.dp), color = SitoSoft, style = MaterialTheme.typography.labelMedium)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            for ((text, value) in options) {
+                val active = value == selected
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .height(44.dp)
+                        .border(if (active) 1.5.dp else 1.dp, if (active) SitoInk else SitoLine, RoundedCornerShape(8.dp))
+                        .background(if (active) SitoFog else SitoPaper, RoundedCornerShape(8.dp))
+                        .clickable { onSelect(value) },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text,
+                        fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+                        style = MaterialTheme.typography.bodyMedium,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// A full-width number field.
+@Composable
+private fun GoalField(label: String, value: String, error: String?, onValueChange: (String) -> Unit) {
+    CompactGoalField(label, value, error, onValueChange, Modifier.fillMaxWidth().padding(top = 12.dp))
+}
+
+// A number field with its error under it; an empty error, as the required fields give when their
+// value is fine, shows nothing.
+@Composable
+private fun CompactGoalField(
+    label: String,
+    value: String,
+    error: String?,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val message = error?.takeIf { it.isNotEmpty() }
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        isError = message != null,
+        supportingText = message?.let { { Text(it) } },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
 }
