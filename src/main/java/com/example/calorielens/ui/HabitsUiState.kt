@@ -3,7 +3,7 @@ package com.example.calorielens.ui
 /**
  * All fields have defaults, so HabitsUiState() is a valid empty starting state.
  */
-data class HabitsUiState(
+internal data class HabitsUiState(
     val explicit: List<HabitPreferenceUi> = emptyList(),
     val learned: List<HabitPreferenceUi> = emptyList(),
     val suppressed: List<HabitPreferenceUi> = emptyList(),

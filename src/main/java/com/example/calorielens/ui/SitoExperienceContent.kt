@@ -165,7 +165,7 @@ internal class SitoExperienceContent(
                                     offline = uiState.value.habitsOffline,
                                     pendingSync = uiState.value.habitsPendingSync,
                                 )
-                                ?: HabitsUiState(offline = uiState.value.habitsOffline, pendingSync = uiState.value.habitsPendingSync),
+                                ?: HabitsUiState(isOffline = uiState.value.habitsOffline, hasPendingSync = uiState.value.habitsPendingSync),
                         onClose = { screen.value = ExperienceScreen.YOU },
                         onTodayClick = { screen.value = ExperienceScreen.TODAY },
                         onDiaryClick = { screen.value = ExperienceScreen.DIARY },
@@ -173,10 +173,10 @@ internal class SitoExperienceContent(
                         onAddRequested = { showAdd.value = true },
                         onDelete = {
                             viewModel.deleteHabitPreference(
-                                activePreferenceId = it.id,
+                                id = it.id,
                                 foodIdentityId = it.foodIdentityId,
                                 attribute = it.attribute,
-                                blockAutomaticLearning = it.learned,
+                                learned = it.learned,
                             )
                         },
                         onChoose = { preference, value ->
@@ -184,15 +184,16 @@ internal class SitoExperienceContent(
                         },
                         onStopLearning = {
                             viewModel.suppressHabitPreference(
-                                activePreferenceId = it.id,
+                                id = it.id,
                                 foodIdentityId = it.foodIdentityId,
                                 attribute = it.attribute,
-                                clearExisting = it.learned,
+                                learned = it.learned,
                             )
                         },
                         onRestoreLearning = {
                             viewModel.restoreHabitLearning(it.foodIdentityId, it.attribute)
                         },
+                        onLearningChanged = SetHabitLearningRef(viewModel),
                         onRetry = viewModel::refreshHabits,
                     )
 
