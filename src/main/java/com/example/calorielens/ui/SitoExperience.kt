@@ -52,16 +52,27 @@ fun SitoExperience(
     onLogout: () -> Unit = {},
     onDeleteAccount: () -> Unit = {},
 ) {
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
-    var screen by remember { mutableStateOf(ExperienceScreen.TODAY) }
-    var selectedId by remember { mutableStateOf<String?>(null) }
-    var detailReturn by remember { mutableStateOf(ExperienceScreen.TODAY) }
-    var deviceReturn by remember { mutableStateOf(ExperienceScreen.YOU) }
-    var addOpen by remember { mutableStateOf(false) }
-    var manualCameraOpen by remember { mutableStateOf(false) }
-    var productsCameraOpen by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var transferPromptDismissed by remember { mutableStateOf(false) }
+    // SitoExperienceContent reads and writes these through their holders.
+    val uiStateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val screenState = remember { mutableStateOf(ExperienceScreen.TODAY) }
+    var screen by screenState
+    val selectedIdState = remember { mutableStateOf<String?>(null) }
+    var selectedId by selectedIdState
+    val detailReturnState = remember { mutableStateOf(ExperienceScreen.TODAY) }
+    var detailReturn by detailReturnState
+    val deviceReturnState = remember { mutableStateOf(ExperienceScreen.YOU) }
+    var deviceReturn by deviceReturnState
+    val addOpenState = remember { mutableStateOf(false) }
+    var addOpen by addOpenState
+    val manualCameraOpenState = remember { mutableStateOf(false) }
+    var manualCameraOpen by manualCameraOpenState
+    val productsCameraOpenState = remember { mutableStateOf(false) }
+    var productsCameraOpen by productsCameraOpenState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val transferPromptDismissedState = remember { mutableStateOf(false) }
+    var transferPromptDismissed by transferPromptDismissedState
 
     // Null when nothing is selected or the record is no longer in the store.
     val selected = uiState.store.records.firstOrNull { it.id == selectedId }
@@ -114,14 +125,14 @@ fun SitoExperience(
         SitoExperienceContent(
             bleState, viewModel, selected, onConnectPendant, onDisconnectPendant,
             onForgetPendant, appUpdateState, onCheckAppUpdate, firmwareUpdateState,
-            onCheckFirmwareUpdate, bugReportingEnabled, onSubmitBugReport, screen,
-            uiState, selectedId, detailReturn, deviceReturn, addOpen, notice,
+            onCheckFirmwareUpdate, bugReportingEnabled, onSubmitBugReport, screenState,
+            uiStateHolder, selectedIdState, detailReturnState, deviceReturnState, addOpenState, noticeState,
             accountDisplayName, accountUsername, isAccountActionInProgress, accountActionError,
             mlDataConsentFuture, mlDataConsentExisting, mlDataConsentReviewRequired,
             isMlDataConsentLoading, isMlDataConsentSaving, mlDataConsentError,
             onMlDataConsentChanged, onOpenMlDataConsent, onLogout, onDeleteAccount,
-            manualCameraOpen, productsCameraOpen, bugReportDiagnostics,
-            transferPromptDismissed
-        )
+            manualCameraOpenState, productsCameraOpenState, bugReportDiagnostics,
+            transferPromptDismissedState
+        )()
     }
 }
