@@ -95,6 +95,22 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.builtins.ListSerializer
+import com.example.calorielens.account.AccountSessionManager
+import com.example.calorielens.ble.FirmwareOtaBleEvent
+import com.example.calorielens.ble.SitoBleRuntime
+import com.example.calorielens.ble.SitoBleService
+import com.example.calorielens.ble.hasBlePermissions
+import com.example.calorielens.bugreport.BugReportRepository
+import com.example.calorielens.capture.PendantMediaInbox
+import com.example.calorielens.update.AppUpdateState
+import com.example.calorielens.update.FirmwareOtaSession
+import com.example.calorielens.update.FirmwareRelease
+import com.example.calorielens.update.FirmwareUpdateManager
+import com.example.calorielens.update.FirmwareUpdateState
+import com.example.calorielens.update.SitoUpdateManager
+import android.content.Intent
+import android.provider.Settings
+import java.util.concurrent.CancellationException
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,6 +121,17 @@ class MainActivity : ComponentActivity() {
                 sitoApp()
             }
         }
+    }
+
+    // A bound pendant reconnects while the app is in front and keeps its background link after.
+    override fun onStart() {
+        super.onStart()
+        SitoBleService.resumeIfBound(this)
+    }
+
+    override fun onStop() {
+        SitoBleService.background(this)
+        super.onStop()
     }
 }
 
@@ -126,17 +153,75 @@ fun sitoApp() {
         SitoAuthGate(account)
         return
     }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val bleState by SitoBleRuntime.state.collectAsStateWithLifecycle()
+    val sessionManager = remember { AccountSessionManager(context) }
+    val bugReports = remember { BugReportRepository(context) }
+    val appUpdates = remember { SitoUpdateManager(context) }
+    var appUpdateState by remember { mutableStateOf<AppUpdateState>(AppUpdateState.Idle) }
+    val firmware = remember { FirmwareUpdateManager(context) }
+    // After a restart the firmware update shows the state it was saved in.
+    var firmwareUpdateState by remember { mutableStateOf(firmware.restoredState()) }
+    val pendantPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        // A refused notification permission only hides the link's status; Bluetooth is required.
+        if (hasBlePermissions(context)) SitoBleService.connect(context)
+    }
     LaunchedEffect(session.user.id, session.accessToken) {
         sito.bindAccount(session.user.id, session.accessToken, account.deviceId(), accountState.sessionRestored)
+        // Bug reports queued offline go out once the account is back.
+        runCatching { bugReports.flush(session.user.id, sessionManager.accessToken()) }
+    }
+    // What the pendant service saved and queued becomes meals; an entry leaves the inbox once recorded.
+    LaunchedEffect(Unit) {
+        SitoBleRuntime.inboxRevision.collect {
+            PendantMediaInbox.pending(context).forEach { media ->
+                sito.recordPendantMedia(
+                    media.eventId,
+                    media.capturedAtMillis,
+                    photoPath = media.path.takeIf { media.isPhoto },
+                    audioPath = media.path.takeUnless { media.isPhoto },
+                    audioQuality = media.audioQuality,
+                )
+                PendantMediaInbox.acknowledge(context, media.key)
+            }
+        }
+    }
+    // The pendant's side of a firmware update: it offers a Wi-Fi session, then takes over.
+    LaunchedEffect(Unit) {
+        SitoBleRuntime.firmwareOtaEvents.collect { event ->
+            val (release, image) = firmware.restoredReleaseAndImage() ?: return@collect
+            when (event) {
+                is FirmwareOtaBleEvent.Ready -> {
+                    firmware.persistHandoff(release, image, event.session)
+                    SitoBleService.acknowledgeFirmwareOta(context, event.session.sessionId)
+                }
+                is FirmwareOtaBleEvent.HandoffStarted -> firmware.restoredSession()
+                    ?.takeIf { it.sessionId == event.sessionId }
+                    ?.let { uploadFirmware(context, firmware, release, image, it) { state -> firmwareUpdateState = state } }
+                is FirmwareOtaBleEvent.Rejected -> firmwareUpdateState = FirmwareUpdateState.Error(event.reason)
+            }
+        }
+    }
+    // The update is complete once the pendant is back with the new firmware code.
+    LaunchedEffect(firmwareUpdateState, bleState.diagnostics?.firmwareCode) {
+        if (firmwareUpdateState !is FirmwareUpdateState.Reconnecting) return@LaunchedEffect
+        val release = firmware.restoredReleaseAndImage()?.first ?: return@LaunchedEffect
+        if (bleState.diagnostics?.firmwareCode == release.code) {
+            firmware.markComplete(release.version)
+            firmwareUpdateState = FirmwareUpdateState.Complete(release.version)
+        }
     }
     // Local data goes only once the server has confirmed the logout or the deletion.
     val signedOut = {
         sito.unbindAccount()
         sito.clearLocalUserData()
+        bugReports.clear(session.user.id)
     }
     val consent = accountState.mlDataConsent
     SitoExperience(
         viewModel = sito,
+        bleState = bleState,
         accountDisplayName = session.user.displayName,
         isAccountActionInProgress = accountState.busy,
         accountActionError = accountState.errorMessage,
@@ -147,9 +232,130 @@ fun sitoApp() {
         isMlDataConsentSaving = accountState.mlDataConsentSaving,
         mlDataConsentError = accountState.mlDataConsentError,
         onMlDataConsentChanged = account::saveMlDataConsent,
+        onConnectPendant = {
+            if (hasBlePermissions(context)) SitoBleService.connect(context)
+            else pendantPermissions.launch(requiredBlePermissions() + notificationPermissions())
+        },
+        onDisconnectPendant = { SitoBleService.disconnect(context) },
+        onForgetPendant = { SitoBleService.resetAndConnect(context) },
+        appUpdateState = appUpdateState,
+        onCheckAppUpdate = {
+            scope.launch { updateApp(context, appUpdates, appUpdateState) { appUpdateState = it } }
+        },
+        firmwareUpdateState = firmwareUpdateState,
+        onCheckFirmwareUpdate = {
+            scope.launch {
+                continueFirmwareUpdate(context, firmware, firmwareUpdateState, bleState.diagnostics) { firmwareUpdateState = it }
+            }
+        },
+        bugReportingEnabled = true,
+        onSubmitBugReport = {
+            bugReports.submit(session.user.id, runCatching { sessionManager.accessToken() }.getOrDefault(session.accessToken), it)
+        },
         onLogout = { account.logout(signedOut) },
         onDeleteAccount = { account.deleteAccount(signedOut) },
     )
+}
+
+private fun notificationPermissions(): Array<String> =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+
+/**
+ * The app update button: check and download with verification, then the install step - the
+ * permission to install from Sito first, then the system installer with the verified APK. A press
+ * after that checks again and reuses the verified download.
+ */
+private suspend fun updateApp(
+    context: Context,
+    updates: SitoUpdateManager,
+    current: AppUpdateState,
+    onState: (AppUpdateState) -> Unit,
+) {
+    try {
+        onState(AppUpdateState.Checking)
+        val update = updates.checkForUpdate() ?: return onState(AppUpdateState.UpToDate("0.8.7"))
+        val apk = updates.downloadAndVerify(update) { onState(AppUpdateState.Downloading(it)) }
+        val install = current is AppUpdateState.ReadyToInstall || current is AppUpdateState.PermissionRequired
+        if (!context.packageManager.canRequestPackageInstalls()) {
+            onState(AppUpdateState.PermissionRequired(update.versionName))
+            if (install) context.startActivity(
+                Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
+            )
+            return
+        }
+        onState(AppUpdateState.ReadyToInstall(update.versionName))
+        if (install) context.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(
+                    FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apk),
+                    "application/vnd.android.package-archive",
+                )
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        onState(AppUpdateState.Error(error.message ?: "Не удалось проверить обновление"))
+    }
+}
+
+/**
+ * The firmware button, by state: an update that is available is downloaded, verified and offered
+ * to the pendant over BLE (the hand-off goes on in sitoApp as the pendant answers); one interrupted
+ * with its Wi-Fi session saved resumes the upload; anything else checks against the pendant's
+ * reported firmware.
+ */
+private suspend fun continueFirmwareUpdate(
+    context: Context,
+    firmware: FirmwareUpdateManager,
+    current: FirmwareUpdateState,
+    diagnostics: PendantDiagnostics?,
+    onState: (FirmwareUpdateState) -> Unit,
+) {
+    try {
+        val restored = firmware.restoredReleaseAndImage()
+        val session = firmware.restoredSession()
+        when {
+            current is FirmwareUpdateState.Interrupted && restored != null && session != null ->
+                uploadFirmware(context, firmware, restored.first, restored.second, session, onState)
+            current is FirmwareUpdateState.Available -> {
+                val release = current.release
+                firmware.downloadAndVerify(release) { onState(FirmwareUpdateState.Downloading(release.version, it)) }
+                onState(FirmwareUpdateState.ReadyForHandoff(release))
+                SitoBleService.prepareFirmwareOta(context)
+            }
+            current is FirmwareUpdateState.ReadyForHandoff -> SitoBleService.prepareFirmwareOta(context)
+            else -> {
+                onState(FirmwareUpdateState.Checking)
+                onState(firmware.checkForUpdate(diagnostics?.firmware, diagnostics?.firmwareCode, diagnostics?.otaProtocol))
+            }
+        }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        onState(FirmwareUpdateState.Error(error.message ?: "Не удалось обновить Sito"))
+    }
+}
+
+// The BLE link steps aside while the phone is on the pendant's Wi-Fi, and comes back after.
+private suspend fun uploadFirmware(
+    context: Context,
+    firmware: FirmwareUpdateManager,
+    release: FirmwareRelease,
+    image: File,
+    session: FirmwareOtaSession,
+    onState: (FirmwareUpdateState) -> Unit,
+) {
+    SitoBleService.suspendForFirmwareOta(context)
+    try {
+        firmware.uploadToDevice(release, image, session, onState)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        onState(FirmwareUpdateState.Interrupted(release.version, error.message ?: "Обновление можно повторить"))
+    } finally {
+        SitoBleService.resumeAfterFirmwareOta(context)
+    }
 }
 
 // ── Main screen composable ─────────────────────────────────────────────
