@@ -62,6 +62,8 @@ object StubBackend {
     private val random = SecureRandom()
 
     fun handle(call: StubCall) {
+        // The system property sito.stub.offline=true plays a backend out of reach: every call fails.
+        if (System.getProperty("sito.stub.offline") == "true") fail(503, "backend_unavailable")
         when {
             call.route("POST", "v1/auth/telegram/start") -> {
                 call.json().string("device_id")
@@ -218,6 +220,11 @@ object StubBackend {
                 call.sendJson(200, buildJsonObject { put("accepted_event_ids", JsonArray(ids.map(::JsonPrimitive))) })
             }
             call.route("POST", "v1/bug-reports") -> submitBugReport(call, user)
+            // What the app has delivered, read back by tests and by hand.
+            call.route("GET", "v1/analytics/events") ->
+                call.sendJson(200, buildJsonObject { put("events", JsonArray(user.analyticsEvents.values.toList())) })
+            call.route("GET", "v1/bug-reports") ->
+                call.sendJson(200, buildJsonObject { put("reports", JsonArray(user.bugReports.values.map { it.second })) })
             call.route("POST", "v1/analyze-capture") -> StubRecognition.analyzeCapture(call, user.media)
             call.route("POST", "analyze-meal") -> StubRecognition.analyzeMeal(call)
             call.route("POST", "lookup-barcode") -> StubRecognition.lookupBarcode(call)

@@ -348,7 +348,8 @@ private suspend fun uploadFirmware(
 ) {
     SitoBleService.suspendForFirmwareOta(context)
     try {
-        firmware.uploadToDevice(release, image, session, onState)
+        // The upload's HTTP calls block, so they go off the main thread.
+        withContext(Dispatchers.IO) { firmware.uploadToDevice(release, image, session, onState) }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
