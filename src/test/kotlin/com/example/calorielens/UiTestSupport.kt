@@ -15,9 +15,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -26,6 +28,24 @@ import stubs.StubServers
 
 /** The app as a user has it: MainActivity under Robolectric, the stand-ins from stubs/ running. */
 internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * Statics that outlive a Robolectric test hold the first test's app: lifecycle's view-model factory
+ * (with its Application) and FileProvider's paths (with its files folder). They are dropped before
+ * each test, so the app runs in that test's app. Ordered before the app's rule.
+ */
+class FreshAppStatics : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+            isAccessible = true
+            set(null, null)
+        }
+        FileProvider::class.java.getDeclaredField("sCache").run {
+            isAccessible = true
+            (get(null) as MutableMap<*, *>).clear()
+        }
+    }
+}
 
 /** Waits until [done]; a timeout tells what the screen showed. */
 internal fun AppRule.waitFor(what: String, done: () -> Boolean) = try {
