@@ -37,7 +37,7 @@ class AccountUiTest {
         rule.waitForText("Проверяю вход")
         // Telegram (the stand-in) confirms the sign-in the app opened in the browser.
         val opened = shadowOf(rule.activity).nextStartedActivity
-        URL("${opened.data}?telegram_id=7001&name=Anna").readText()
+        URL("${opened.data}?telegram_id=7001").readText()
         rule.tap("Я подтвердил вход")
         rule.waitForText("Как тебя называть?")
         rule.type("Имя", "Анна")

@@ -46,9 +46,9 @@ class SettingsUiTest {
         rule.tap("Удалить")
         rule.onNode(isToggleable()).performClick()
         rule.waitForText("Sito не запоминает новое")
-        // The queued changes go out with the next habit sync.
-        advanceMainClock(30_000)
+        // The queued changes go out with the next habit sync, whose retry comes after 30 s.
         rule.waitFor("Habits not sent") {
+            advanceMainClock(5_000)
             runBlocking { AccountApi().habitProfile(token) }.let { !it.learningEnabled && it.explicit.isEmpty() }
         }
     }
