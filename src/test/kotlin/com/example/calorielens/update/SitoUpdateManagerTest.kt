@@ -52,11 +52,12 @@ class SitoUpdateManagerTest {
         }
         // A changed file of the same size is not reused: the download is tried, here from a closed port.
         cached.writeBytes(apk.reversedArray())
-        System.setProperty("sito.updateBaseUrl", "http://127.0.0.1:1")
+        // The run's own setting (Surefire's, pointing at the stand-in) comes back afterwards.
+        val configured = System.setProperty("sito.updateBaseUrl", "http://127.0.0.1:1")
         try {
             assertThrows(IOException::class.java) { runBlocking { manager.downloadAndVerify(update) {} } }
         } finally {
-            System.clearProperty("sito.updateBaseUrl")
+            configured?.let { System.setProperty("sito.updateBaseUrl", it) } ?: System.clearProperty("sito.updateBaseUrl")
         }
     }
 }
