@@ -4,7 +4,8 @@
  * bug reports and capture media, kept in memory per user. Telegram sign-in is a plain stand-in:
  * `start` hands out an authorization URL on this server, and `complete` answers pending (202) until
  * that URL has been opened with a GET (query `telegram_id`, `name`, or `deny=1` to refuse).
- * Access tokens live `sito.stub.accessTokenSeconds` seconds (a system property, default 900).
+ * Access tokens live `sito.stub.accessTokenSeconds` seconds (a system property, default 900);
+ * `sito.stub.offline=true` fails every call. Received analytics and bug reports are read back by GET.
  * Meal recognition and barcodes are in StubRecognition.kt.
  */
 package stubs
