@@ -84,7 +84,8 @@ object StubBackend {
                 challenge.denied = call.query["deny"] == "1"
                 challenge.telegramId = call.query["telegram_id"] ?: challenge.telegramId
                 challenge.name = call.query["name"]
-                call.send(200, "Вход в Sito подтверждён, вернитесь в приложение".toByteArray(), "text/plain; charset=utf-8")
+                val answer = if (challenge.denied) "Вход в Sito отклонён" else "Вход в Sito подтверждён"
+                call.send(200, "$answer, вернитесь в приложение".toByteArray(), "text/plain; charset=utf-8")
             }
             call.route("POST", "v1/auth/telegram/complete") -> {
                 val body = call.json()
@@ -290,9 +291,10 @@ object StubBackend {
         })
     }
 
-    // A batch applies whole or not at all. A create starts a meal at revision 1; an update or
-    // delete must carry the next revision of the stored meal. A resent operation id is
-    // acknowledged again without being applied twice.
+    // A batch applies whole or not at all. A create starts a meal at revision 1, and a create sent
+    // again replaces a meal still at revision 1; an update or delete must carry a revision above
+    // the stored one (the app's queue may skip numbers). A resent operation id is acknowledged
+    // again without being applied twice.
     private fun appendOperations(call: StubCall, user: User) {
         val body = call.json()
         if (body.string("client_device_id") != user.writerDeviceId || body.number("writer_epoch") != user.writerEpoch) {
@@ -308,8 +310,8 @@ object StubBackend {
                 val revision = operation.number("meal_revision").toInt()
                 val stored = meals[mealId]
                 when (operation.string("operation")) {
-                    "create" -> if (stored != null || revision != 1) fail(409, "diary_revision_conflict")
-                    "update", "delete" -> if (stored == null || revision != stored.revision + 1) fail(409, "diary_revision_conflict")
+                    "create" -> if ((stored != null && stored.revision != 1) || revision != 1) fail(409, "diary_revision_conflict")
+                    "update", "delete" -> if (stored == null || revision <= stored.revision) fail(409, "diary_revision_conflict")
                     else -> fail(422, "unknown_diary_operation")
                 }
                 if (operation.string("operation") == "delete") meals.remove(mealId)

@@ -62,20 +62,33 @@ class SitoViewModelSyncTest {
         assertEquals(synced.store.records.map { it.id }.toSet(), runBlocking { api.diarySnapshot(session.accessToken) }.map { it.id }.toSet())
     }
 
+    // Offline, one meal is corrected twice (its queued update skips a revision) and another is
+    // corrected then deleted; both reach the server once the sync is retried.
     @Test
     fun failedDiarySyncIsRetriedLater() {
         val (model, _) = boundSitoViewModel(app)
+        model.addManualMeal(listOf(apple()))
+        model.addManualMeal(listOf(apple(80.0)))
+        model.state.awaitState { it.store.records.size == 2 }
+        advanceMainClock(750)
+        val (kept, deleted) = model.state.awaitState { it.store.records.size == 2 && it.store.diaryOperations.isEmpty() }.store.records
         val store = SecureSessionStore(app)
         val session = store.load()!!
         store.clear()
-        model.addManualMeal(listOf(apple()))
-        model.state.awaitState { it.store.records.size == 1 }
-        advanceMainClock(750)
-        model.state.awaitState { it.diarySyncError != null }
+        model.updateMealItems(kept.id, listOf(apple(250.0)))
+        model.state.awaitState { state -> state.store.records.any { it.revision == 2 } }
+        model.updateMealItems(kept.id, listOf(apple(300.0)))
+        model.updateMealItems(deleted.id, listOf(apple(90.0)))
+        model.state.awaitState { state -> state.store.records.sumOf { it.revision } == 5 }
+        model.deleteMeal(deleted.id)
+        // The delete schedules its sync once its analytics event is written: the clock moves on.
+        model.state.awaitState { state -> advanceMainClock(750); state.diarySyncError != null }
         store.save(session)
         advanceMainClock(30_000)
         val synced = model.state.awaitState { it.diarySyncError == null && it.store.diaryOperations.isEmpty() }
-        assertEquals(1, synced.store.records.size)
+        assertTrue(synced.store.diaryDeadLetters.isEmpty())
+        val server = runBlocking { api.diarySnapshot(session.accessToken) }.single()
+        assertEquals(kept.id to 300.0, server.id to server.analysis!!.items.single().estimatedWeightG)
     }
 
     @Test
