@@ -152,7 +152,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     session
                 } else {
                     // A blank name is sent as null.
-                    runCatching { session.copy(user = api.updateProfile(session.accessToken, name.ifEmpty { null })) }
+                    runCatching { session.copy(user = api.updateProfile(sessionManager.accessToken(), name.ifEmpty { null })) }
                         .getOrDefault(session)
                 }
             }
@@ -183,7 +183,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             )
             runCatching {
                 api.saveMlDataConsent(
-                    session.accessToken,
+                    sessionManager.accessToken(),
                     MlDataConsentRequest(
                         futureMaterials = choice.futureMaterials,
                         existingMaterials = choice.existingMaterials,
@@ -210,7 +210,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             _state.value = _state.value.copy(busy = true, errorMessage = null)
             // Local session data is cleared only after the server confirms. On failure the session
             // and its data stay on the device.
-            runCatching { api.logout(session.accessToken) }
+            runCatching { api.logout(sessionManager.accessToken()) }
                 .onSuccess {
                     sessionStore.clear()
                     _state.value = AccountUiState(phase = AccountPhase.NEEDS_AUTH)
@@ -231,7 +231,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             _state.value = _state.value.copy(busy = true, errorMessage = null)
             // Same rule as logout: local data is removed only after the server confirms the
             // deletion.
-            runCatching { api.deleteAccount(session.accessToken) }
+            runCatching { api.deleteAccount(sessionManager.accessToken()) }
                 .onSuccess {
                     sessionStore.clear()
                     _state.value = AccountUiState(phase = AccountPhase.NEEDS_AUTH)
@@ -291,7 +291,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun loadMlDataConsent(session: AccountSession) {
         // Clears any previous error so a retry starts clean.
         _state.value = _state.value.copy(mlDataConsentLoading = true, mlDataConsentError = null)
-        runCatching { api.getMlDataConsent(session.accessToken) }
+        runCatching { api.getMlDataConsent(sessionManager.accessToken()) }
             .onSuccess { consent ->
                 _state.value = _state.value.copy(
                     mlDataConsent = consent,

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.calorielens.account.AccountPhase
+import com.example.calorielens.ui.MlDataConsentDialog
 import com.example.calorielens.ui.SitoAuthGate
 import com.example.calorielens.ui.SitoExperience
 import com.example.calorielens.ui.SitoTheme
@@ -219,6 +220,7 @@ fun sitoApp() {
         bugReports.clear(session.user.id)
     }
     val consent = accountState.mlDataConsent
+    var mlDataConsentTextShown by remember { mutableStateOf(false) }
     SitoExperience(
         viewModel = sito,
         bleState = bleState,
@@ -232,6 +234,7 @@ fun sitoApp() {
         isMlDataConsentSaving = accountState.mlDataConsentSaving,
         mlDataConsentError = accountState.mlDataConsentError,
         onMlDataConsentChanged = account::saveMlDataConsent,
+        onOpenMlDataConsent = { mlDataConsentTextShown = true },
         onConnectPendant = {
             if (hasBlePermissions(context)) SitoBleService.connect(context)
             else pendantPermissions.launch(requiredBlePermissions() + notificationPermissions())
@@ -255,6 +258,7 @@ fun sitoApp() {
         onLogout = { account.logout(signedOut) },
         onDeleteAccount = { account.deleteAccount(signedOut) },
     )
+    if (mlDataConsentTextShown) MlDataConsentDialog { mlDataConsentTextShown = false }
 }
 
 private fun notificationPermissions(): Array<String> =

@@ -4,10 +4,12 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import com.example.calorielens.account.ML_DATA_CONSENT_VERSION
 import com.example.calorielens.account.SecureSessionStore
 import com.example.calorielens.network.AccountApi
 import com.example.calorielens.network.AccountApiException
 import java.net.URL
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,19 +65,32 @@ class AccountUiTest {
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         val token = sessions.load()!!.accessToken
         rule.waitFor("Consent not saved") { runCatching { runBlocking { AccountApi().getMlDataConsent(token) } }.getOrNull()?.futureMaterials == true }
+        rule.tap("Текст согласия")
+        rule.waitForText("Версия $ML_DATA_CONSENT_VERSION", substring = true)
+        rule.tap("Закрыть")
+        rule.waitForNoText("Закрыть")
     }
 
+    // With 3-second access tokens the diary sync refreshes the sign-in's token, which then expires.
     @Test
-    fun logoutReturnsToTheGateAndClearsThePhone() {
-        rule.signInForTest()
-        rule.addManualMeal("Яблоко")
-        rule.tap("Ты")
-        rule.tap("Данные и приватность")
-        rule.tap("Выйти из аккаунта")
-        rule.tap("Выйти")
-        rule.waitForText("Войти через Telegram")
-        assertNull(sessions.load())
-        rule.waitFor("Meals left on the phone") { rule.sito().state.value.store.records.isEmpty() }
+    fun logoutAfterTheTokenIsRefreshedReturnsToTheGateAndClearsThePhone() {
+        System.setProperty("sito.stub.accessTokenSeconds", "3")
+        try {
+            rule.signInForTest()
+            val signedIn = sessions.load()!!
+            rule.addManualMeal("Яблоко")
+            rule.waitFor("Token not refreshed") { sessions.load()!!.accessToken != signedIn.accessToken }
+            rule.waitFor("Token still valid") { Instant.now().isAfter(Instant.parse(signedIn.accessExpiresAt)) }
+            rule.tap("Ты")
+            rule.tap("Данные и приватность")
+            rule.tap("Выйти из аккаунта")
+            rule.tap("Выйти")
+            rule.waitForText("Войти через Telegram")
+            assertNull(sessions.load())
+            rule.waitFor("Meals left on the phone") { rule.sito().state.value.store.records.isEmpty() }
+        } finally {
+            System.clearProperty("sito.stub.accessTokenSeconds")
+        }
     }
 
     @Test

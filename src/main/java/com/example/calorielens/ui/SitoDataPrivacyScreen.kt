@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import com.example.calorielens.account.ML_DATA_CONSENT_VERSION
 
 /**
  * Account deletion has two separate confirmation states, while logout has one.
@@ -193,6 +194,26 @@ fun DataPrivacyExperience(
             },
         )
     }
+}
+
+// The text behind "Текст согласия": the consent's version and what each of its two switches allows.
+@Composable
+fun MlDataConsentDialog(onClose: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        containerColor = SitoPaper,
+        title = { Text("Текст согласия") },
+        text = {
+            Text(
+                "Версия $ML_DATA_CONSENT_VERSION.\n\n" +
+                    "«Новые фото и голос» разрешает использовать фото и голос новых приёмов, чтобы Sito точнее узнавал блюда. " +
+                    "«Уже сохранённые фото и голос» разрешает то же для фото и голоса, уже сохранённых в дневнике. " +
+                    "Выбор можно изменить в любой момент.",
+                color = SitoSoft,
+            )
+        },
+        confirmButton = { TextButton(onClick = onClose) { Text("Закрыть", color = SitoInk) } },
+    )
 }
 
 @Composable
