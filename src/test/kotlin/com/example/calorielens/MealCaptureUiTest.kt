@@ -61,8 +61,10 @@ class MealCaptureUiTest {
 
     @Test
     fun manualMealIsAddedFromTheCatalog() {
-        rule.addManualMeal("Яблоко")
-        rule.waitForText("Яблоко")
+        // 230 g of 110 kcal per 100 g: 252.99999999999997 in floating point, shown whole.
+        rule.addManualMeal("Гречка вареная", "230")
+        rule.waitForText("Гречка вареная")
+        rule.waitForText("253 ккал", substring = true)
     }
 
     @Test

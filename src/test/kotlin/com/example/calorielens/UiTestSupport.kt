@@ -118,11 +118,12 @@ class MicrophoneShadow : ShadowMediaRecorder() {
     }
 }
 
-/** A manual meal of one catalog product, from the "+" sheet. */
-internal fun AppRule.addManualMeal(product: String) {
+/** A manual meal of one catalog product, from the "+" sheet, of its usual amount or [amount]. */
+internal fun AppRule.addManualMeal(product: String, amount: String? = null) {
     tapUnlabelled()
     tap("Вручную")
     tap(product)
+    amount?.let { type("Сколько", it) }
     tap("Добавить")
     tap("Сохранить приём")
     waitForText("Приём добавлен в дневник")

@@ -800,10 +800,9 @@ fun todayShortDateLabel(): String =
 fun todayFeedLabel(): String =
     todayWeekdayLabel() + ", " + todayShortDateLabel()
 
-// Whole numbers without a fraction, others with one decimal digit.
+// Rounded to one decimal digit first; whole numbers then show without a fraction.
 fun Double.rounded(): String =
-    if (this % 1.0 == 0.0) roundToInt().toString()
-    else String.format(Locale.US, "%.1f", this)
+    (Math.round(this * 10) / 10.0).let { if (it % 1.0 == 0.0) it.roundToInt().toString() else String.format(Locale.US, "%.1f", it) }
 
 // Accepts both comma and dot as the decimal separator.
 fun String.decimalOrNull(): Double? =
