@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.calorielens.account.AccountPhase
-import com.example.calorielens.account.AccountSession
 import com.example.calorielens.account.AccountSessionManager
 import com.example.calorielens.account.AccountUiState
 import com.example.calorielens.account.MlDataConsentChoice
@@ -91,7 +90,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     session = session,
                     mlDataConsentLoading = true,
                 )
-                loadMlDataConsent(session)
+                loadMlDataConsent()
             } catch (_: IOException) {
                 _state.value = AccountUiState(phase = AccountPhase.OFFLINE)
             } catch (exception: CancellationException) {
@@ -162,7 +161,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 session = updated,
                 mlDataConsentLoading = true,
             )
-            loadMlDataConsent(updated)
+            loadMlDataConsent()
         }
     }
 
@@ -275,20 +274,20 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                         sessionRestored = true,
                         mlDataConsentLoading = true,
                     )
-                    loadMlDataConsent(session)
+                    loadMlDataConsent()
                 }
                 .onFailure { error ->
                     if (error is AccountApiException && error.status == 401) {
                         sessionStore.clear()
                         _state.value = AccountUiState(phase = AccountPhase.NEEDS_AUTH)
                     } else {
-                        loadMlDataConsent(stored)
+                        loadMlDataConsent()
                     }
                 }
         }
     }
 
-    private suspend fun loadMlDataConsent(session: AccountSession) {
+    private suspend fun loadMlDataConsent() {
         // Clears any previous error so a retry starts clean.
         _state.value = _state.value.copy(mlDataConsentLoading = true, mlDataConsentError = null)
         runCatching { api.getMlDataConsent(sessionManager.accessToken()) }

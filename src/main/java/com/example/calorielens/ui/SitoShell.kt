@@ -801,8 +801,11 @@ fun todayFeedLabel(): String =
     todayWeekdayLabel() + ", " + todayShortDateLabel()
 
 // Rounded to one decimal digit first; whole numbers then show without a fraction.
-fun Double.rounded(): String =
-    (Math.round(this * 10) / 10.0).let { if (it % 1.0 == 0.0) it.roundToInt().toString() else String.format(Locale.US, "%.1f", it) }
+fun Double.rounded(): String {
+    val tenths = Math.round(this * 10) / 10.0
+    return if (tenths % 1.0 == 0.0) tenths.roundToInt().toString()
+    else String.format(Locale.US, "%.1f", tenths)
+}
 
 // Accepts both comma and dot as the decimal separator.
 fun String.decimalOrNull(): Double? =
