@@ -84,8 +84,8 @@ class SitoViewModelSyncTest {
         // The delete schedules its sync once its analytics event is written: the clock moves on.
         model.state.awaitState { state -> advanceMainClock(750); state.diarySyncError != null }
         store.save(session)
-        advanceMainClock(30_000)
-        val synced = model.state.awaitState { it.diarySyncError == null && it.store.diaryOperations.isEmpty() }
+        // Whichever sync is still due (the delete's debounce or the 30 s retry) comes due.
+        val synced = model.state.awaitState { state -> advanceMainClock(1_000); state.diarySyncError == null && state.store.diaryOperations.isEmpty() }
         assertTrue(synced.store.diaryDeadLetters.isEmpty())
         val server = runBlocking { api.diarySnapshot(session.accessToken) }.single()
         assertEquals(kept.id to 300.0, server.id to server.analysis!!.items.single().estimatedWeightG)
