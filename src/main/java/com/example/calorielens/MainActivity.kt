@@ -1212,7 +1212,7 @@ private fun HomeConnection(
     PendantConnectionCard(
         state = bleState,
         onConnect = {
-            if (requiredBlePermissions().all { hasPermission(context, it) }) bleClient.connectAndPing()
+            if (hasBlePermissions(context)) bleClient.connectAndPing()
             else permissionLauncher.launch(requiredBlePermissions())
         },
         onDisconnect = { bleClient.close() }

@@ -2,7 +2,6 @@ package com.example.calorielens.ui
 
 import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -35,10 +34,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import com.example.calorielens.capture.normalizeScannedBarcode
+import com.example.calorielens.hasPermission
 import com.example.calorielens.model.MealAnalysis
 import com.example.calorielens.network.MealApi
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -106,7 +105,7 @@ fun CameraExperience(
     }
     fun takePhoto() {
         message = null
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (hasPermission(context, Manifest.permission.CAMERA)) {
             openCamera()
         } else {
             cameraPermission.launch(Manifest.permission.CAMERA)

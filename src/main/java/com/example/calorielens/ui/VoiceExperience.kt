@@ -1,7 +1,6 @@
 package com.example.calorielens.ui
 
 import android.Manifest
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -36,11 +35,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.calorielens.capture.PhoneVoiceRecorder
+import com.example.calorielens.hasPermission
 import java.io.IOException
 import kotlinx.coroutines.delay
 
@@ -100,7 +99,7 @@ fun VoiceExperience(
         when {
             recording -> stopRecording()?.let { onSaved(it, startedAt) }
                 ?: run { message = "Запись не получилась — попробуй ещё раз" }
-            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ->
+            hasPermission(context, Manifest.permission.RECORD_AUDIO) ->
                 startRecording()
             else -> microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
         }
