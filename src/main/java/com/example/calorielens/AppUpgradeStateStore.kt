@@ -2,6 +2,7 @@ package com.example.calorielens
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.pm.PackageInfoCompat
 import com.example.calorielens.data.SitoStore
 
 /**
@@ -15,24 +16,25 @@ class AppUpgradeStateStore(context: Context) {
 
     init {
         val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+        val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
         // Null means no version was ever recorded, which is kept distinct from a stored 0.
         val observedVersionCode = preferences
             .takeIf { it.contains(KEY_OBSERVED_VERSION_CODE) }
             ?.getInt(KEY_OBSERVED_VERSION_CODE, 0)
         // Any version change, including a downgrade, re-evaluates the reclaim flag.
         // Writes are synchronous.
-        if (observedVersionCode == null || observedVersionCode != 45) {
+        if (observedVersionCode == null || observedVersionCode != currentVersionCode) {
             // Eligible only if the package was updated after install; equal install and update
             // times stay ineligible.
             val reclaimEligible = isFirstLaunchAfterInPlaceUpgrade(
                 observedVersionCode = observedVersionCode,
-                currentVersionCode = 45,
+                currentVersionCode = currentVersionCode,
                 firstInstallTimeMillis = packageInfo.firstInstallTime,
                 lastUpdateTimeMillis = packageInfo.lastUpdateTime,
             )
             // Replaces any earlier pending flag with this launch's result.
             preferences.edit()
-                .putInt(KEY_OBSERVED_VERSION_CODE, 45)
+                .putInt(KEY_OBSERVED_VERSION_CODE, currentVersionCode)
                 .putBoolean(KEY_WRITER_RECLAIM_PENDING, reclaimEligible)
                 .commit()
         }

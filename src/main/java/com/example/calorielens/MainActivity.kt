@@ -277,7 +277,9 @@ private suspend fun updateApp(
 ) {
     try {
         onState(AppUpdateState.Checking)
-        val update = updates.checkForUpdate() ?: return onState(AppUpdateState.UpToDate("0.8.7"))
+        val update = updates.checkForUpdate() ?: return onState(
+            AppUpdateState.UpToDate(context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty())
+        )
         val apk = updates.downloadAndVerify(update) { onState(AppUpdateState.Downloading(it)) }
         val install = current is AppUpdateState.ReadyToInstall || current is AppUpdateState.PermissionRequired
         if (!context.packageManager.canRequestPackageInstalls()) {

@@ -68,6 +68,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
     private val accountSessionManager = AccountSessionManager(application.applicationContext)
     private val analytics = AnalyticsRepository(application.applicationContext)
     private val appUpgradeStateStore = AppUpgradeStateStore(application.applicationContext)
+    private val appVersionName = application.packageManager
+        .getPackageInfo(application.packageName, 0).versionName.orEmpty()
     private val restoredMediaDirectory = File(application.filesDir, "sito/media")
     private val _state = MutableStateFlow(SitoUiState())
     /**
@@ -129,7 +131,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             analytics.track(
                 name = "app_session_started",
-                properties = mapOf("app_version" to AnalyticsValue.Text("0.8.7"))
+                properties = mapOf("app_version" to AnalyticsValue.Text(appVersionName))
             )
             val result = runCatching {
                 // Any failure while loading, merging or binding habits skips all three
@@ -740,7 +742,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 flowId,
                 source.analyticsName(),
                 properties = mapOf(
-                    "app_version" to AnalyticsValue.Text("0.8.7")
+                    "app_version" to AnalyticsValue.Text(appVersionName)
                 )
             )
             // The PROCESSING record is stored and shown before analysis starts.

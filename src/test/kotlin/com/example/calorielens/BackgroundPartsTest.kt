@@ -174,6 +174,13 @@ class BackgroundPartsTest {
         assertEquals("content://app.sito.mobile.fileprovider/updates/Sito-46.apk", installer.data.toString())
         assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         rule.waitForText("Установить Sito 0.8.8")
+        // Once 0.8.8 is installed, the same release is no longer offered.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = 46
+            versionName = "0.8.8"
+        }
+        rule.tap("Установить Sito 0.8.8")
+        rule.waitForText("Sito 0.8.8 — обновлений пока нет.")
     }
 
     @Test

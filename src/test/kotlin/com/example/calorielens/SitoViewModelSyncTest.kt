@@ -3,7 +3,9 @@ package com.example.calorielens
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.calorielens.account.SecureSessionStore
+import com.example.calorielens.data.DiaryWriterState
 import com.example.calorielens.data.LocalDiaryOperation
+import com.example.calorielens.data.SitoStore
 import com.example.calorielens.model.MealRecord
 import com.example.calorielens.model.MealSource
 import com.example.calorielens.model.MealStatus
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +63,17 @@ class SitoViewModelSyncTest {
         assertFalse(synced.diaryTransferRequired)
         assertEquals(2, synced.store.records.size)
         assertEquals(synced.store.records.map { it.id }.toSet(), runBlocking { api.diarySnapshot(session.accessToken) }.map { it.id }.toSet())
+    }
+
+    @Test
+    fun laterReleaseInstalledOverThisOneAllowsTheWriterReclaim() {
+        AppUpgradeStateStore(app)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = 46
+            lastUpdateTime = firstInstallTime + 1_000
+        }
+        val store = SitoStore(ownerUserId = "user", diaryWriter = DiaryWriterState("phone", "diary", 1))
+        assertTrue(AppUpgradeStateStore(app).automaticWriterReclaimAllowed(true, store, "user", "phone"))
     }
 
     // Offline, one meal is corrected twice (its queued update skips a revision) and another is

@@ -1,6 +1,7 @@
 package com.example.calorielens.update
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -31,7 +32,9 @@ class SitoUpdateManager(
             parseUpdateManifest(
                 raw = response.body?.string().orEmpty(),
                 expectedApplicationId = "app.sito.mobile",
-                installedVersionCode = 45,
+                installedVersionCode = PackageInfoCompat.getLongVersionCode(
+                    appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+                ).toInt(),
                 json = json
             )
         }
