@@ -220,11 +220,11 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 applyHabitLearning(profile, this@SitoViewModel, enabled)
             }.onFailure { error ->
                 val errorCode = (error as? AccountApiException)?.errorCode
-                // Rolls back from the optimistic copy, so if no profile was loaded before the
-                // call, habitProfile becomes null. A version conflict gets its own message; any
-                // other error gets the generic one.
+                // Rolls back to the profile shown before the call, so if no profile was loaded
+                // before the call, habitProfile becomes null. A version conflict gets its own
+                // message; any other error gets the generic one.
                 _state.value = _state.value.copy(
-                    habitProfile = optimisticProfile?.copy(learningEnabled = !enabled),
+                    habitProfile = currentProfile,
                     habitsError = when (errorCode) {
                         "profile_version_conflict" -> "Настройки изменились. Состояние объединено."
                         else -> "Настройку не удалось сохранить"

@@ -18,8 +18,9 @@ fun normalizeScannedBarcode(rawValue: String?): String? {
         ?.getOrNull(1)
         ?.let { return it }
 
-    // Group separators are removed before searching the raw GS1 form.
-    val withoutGroupSeparators = raw.replace("\u001D", "")
+    // Group separators become spaces before searching the raw GS1 form, so an 01 after one still
+    // follows a non-digit.
+    val withoutGroupSeparators = raw.replace("\u001D", " ")
     // The 01 must start the value or follow a non-digit, not sit inside another number.
     Regex("(?:^|[^0-9])01(\\d{14})")
         .find(withoutGroupSeparators)

@@ -27,8 +27,14 @@ class PhoneVoiceRecorder(context: Context) {
             setAudioEncodingBitRate(64_000)
             setAudioSamplingRate(44_100)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+            try {
+                prepare()
+                start()
+            } catch (error: Exception) {
+                // A recorder that failed to start is released here, as stop() would have.
+                release()
+                throw error
+            }
         }
 
         // These fields are set only after prepare() and start() succeed, so a throwing start

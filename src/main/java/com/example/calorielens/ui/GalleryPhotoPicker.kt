@@ -73,6 +73,8 @@ internal suspend fun pickGalleryPhoto(
                         if (analysis.nutritionStatus == "missing") {
                             onSaved(file.absolutePath, System.currentTimeMillis())
                         } else {
+                            // The product comes from the barcode, so the copied photo is not kept.
+                            file.delete()
                             onBarcodeAdded(analysis)
                         }
                     }
