@@ -167,11 +167,11 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
     fun saveMlDataConsent(futureMaterials: Boolean, existingMaterials: Boolean) {
         val session = _state.value.session ?: return
-        val consent = _state.value.mlDataConsent
+        val currentConsent = _state.value.mlDataConsent
         // The next choice is derived from the consent as it is at call time, before the coroutine
         // starts.
         val choice = MlDataConsentPolicy.next(
-            current = MlDataConsentChoice(consent.futureMaterials, consent.existingMaterials),
+            current = MlDataConsentChoice(currentConsent.futureMaterials, currentConsent.existingMaterials),
             futureMaterials = futureMaterials,
             existingMaterials = existingMaterials,
         )
@@ -249,11 +249,11 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val stored = sessionStore.load()
             if (stored == null) {
-                val pendingLogin = loadValidPendingLogin()
-                if (pendingLogin == null) {
+                val current = loadValidPendingLogin()
+                if (current == null) {
                     _state.value = AccountUiState(phase = AccountPhase.NEEDS_AUTH)
                 } else {
-                    resumePendingLogin(pendingLogin)
+                    resumePendingLogin(current)
                 }
                 return@launch
             }
@@ -326,7 +326,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         login: PendingTelegramLogin,
         skipFirstDelay: Boolean = false,
     ) {
-        // Counts consecutive I/O failures only. It resets after any response from the server.
+        // Counts consecutive I/O failures only. It resets after each successful poll response.
         var networkErrors = 0
         repeat(MAX_POLL_ATTEMPTS) { attempt ->
             if (!skipFirstDelay || attempt > 0) delay(POLL_INTERVAL_MS)
@@ -352,7 +352,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     _state.value = AccountUiState(phase = AccountPhase.CANCELLED)
                     return
                 }
-                // Other API errors fall through and the loop keeps polling.
+                // 401 and 410 end the login; other API errors fall through and the loop keeps polling.
                 if (exception.status == 401 || exception.status == 410) {
                     clearPendingLogin()
                     _state.value = AccountUiState(phase = AccountPhase.ERROR)

@@ -1,5 +1,6 @@
 package com.example.calorielens
 
+import com.example.calorielens.data.HabitRepository
 import com.example.calorielens.data.LocalHabitOperation
 import com.example.calorielens.network.HabitProfileResponse
 
@@ -8,7 +9,7 @@ internal suspend fun applyHabitLearning(optimistic: HabitProfileResponse?, model
     // change.
     optimistic?.let { model.habitRepository.cacheProfile(it) }
     model.habitRepository.enqueue(
-        LocalHabitOperation(kind = "learning", enabled = enabled)
+        LocalHabitOperation(kind = HabitRepository.KIND_LEARNING, enabled = enabled)
     )
     model.synchronizeHabits()
 }

@@ -133,7 +133,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 name = "app_session_started",
                 properties = mapOf("app_version" to AnalyticsValue.Text(appVersionName))
             )
-            val result = runCatching {
+            runCatching {
                 // Any failure while loading, merging or binding habits skips all three
                 // synchronizations and reports only diarySyncError.
                 repository.load()
@@ -147,7 +147,6 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 merged
             }
-            result
                 .onSuccess { merged ->
                     _state.value = _state.value.copy(store = merged)
                     // The synchronizations start only after the merged store is in the state.
@@ -234,7 +233,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Elimina o soffoca una preferenza e accoda l'operazione. */
+    /** Deletes or suppresses a preference and queues the operation. */
     fun deleteHabitPreference(
         id: String,
         foodIdentityId: String,
@@ -248,7 +247,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             val targetLearned = current?.learned?.firstOrNull { preference ->
                 preference.foodIdentityId == foodIdentityId && preference.attribute == attribute
             }
-            // Le preferenze apprese vengono soffocate, quelle esplicite rimosse.
+            // Learned preferences are suppressed, explicit ones removed.
             val optimistic = when {
                 learned -> current?.withSuppression(targetLearned, foodIdentityId, attribute)
                 else -> current?.withoutHabit(foodIdentityId, attribute)
@@ -260,7 +259,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             // and enabled true; explicit ones carry their id and enabled false.
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    kind = "suppression",
+                    kind = HabitRepository.KIND_SUPPRESSION,
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
                     overrideId = if (learned) null else id,
@@ -279,7 +278,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Salva subito la preferenza ottimisticamente e accoda la sincronizzazione. */
+    /** Saves the preference optimistically at once and queues the sync. */
     fun saveHabitPreference(
         foodIdentityId: String,
         attribute: String,
@@ -303,7 +302,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             if (optimistic != null) habitRepository.cacheProfile(optimistic)
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    kind = "override",
+                    kind = HabitRepository.KIND_OVERRIDE,
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
                     value = value,
@@ -318,7 +317,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Disattiva la preferenza e accoda la sincronizzazione. */
+    /** Turns the preference off and queues the sync. */
     fun suppressHabitPreference(
         id: String,
         foodIdentityId: String,
@@ -338,7 +337,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             // depends on learned.
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    kind = "suppression",
+                    kind = HabitRepository.KIND_SUPPRESSION,
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
                     overrideId = if (learned) null else id,
@@ -369,7 +368,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             if (profile != null) habitRepository.cacheProfile(profile)
             habitRepository.enqueue(
                 LocalHabitOperation(
-                    kind = "suppression",
+                    kind = HabitRepository.KIND_SUPPRESSION,
                     foodIdentityId = foodIdentityId,
                     attribute = attribute,
                     enabled = false
@@ -736,10 +735,9 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
             media = media
         )
         viewModelScope.launch {
-            val flowId = record.analyticsFlowId()
             analytics.track(
                 "capture_started",
-                flowId,
+                record.analyticsFlowId(),
                 source.analyticsName(),
                 properties = mapOf(
                     "app_version" to AnalyticsValue.Text(appVersionName)
@@ -821,7 +819,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         )
         scheduleDiarySync()
 
-        repeat(3) { attemptIndex ->
+        repeat(ANALYSIS_ATTEMPTS) { attemptIndex ->
             val analysisResult = try {
                 // The record id stands in when no event id was assigned.
                 Result.success(
@@ -883,12 +881,12 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 return
             }
             val analysisError = analysisResult.exceptionOrNull()!!
-            // This count must match repeat(3) so the retry decision knows which attempt is the
-            // last.
+            // The same ANALYSIS_ATTEMPTS as the repeat above, so the retry decision knows which
+            // attempt is the last.
             if (shouldRetryAnalysis(
                     error = analysisError,
                     completedAttempt = attemptIndex,
-                    maxAttempts = 3
+                    maxAttempts = ANALYSIS_ATTEMPTS
                 )
             ) {
                 _state.value = _state.value.copy(
@@ -908,9 +906,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 scheduleDiarySync()
 
                 // There must be a delay entry for every attempt index that shouldRetryAnalysis can
-                // approve, at most index 2.
-                val backoffMs = ANALYSIS_RETRY_DELAYS_MS[attemptIndex]
-                delay(backoffMs)
+                // approve, at most index 1.
+                delay(ANALYSIS_RETRY_DELAYS_MS[attemptIndex])
 
                 val latestAfterWait =
                     _state.value.store.records.firstOrNull {
@@ -964,7 +961,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
      * This debounces requests: each call cancels the pending one, so a burst of changes leads to
      * one sync. It does nothing without a token.
      */
-    private fun scheduleDiarySync(delayMillis: Long = 750) {
+    private fun scheduleDiarySync(delayMillis: Long = DIARY_SYNC_DEBOUNCE_MS) {
         if (diaryAccessToken == null) return
         diarySyncJob?.cancel()
         diarySyncJob = viewModelScope.launch {
@@ -1015,7 +1012,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                 // acknowledging or quarantining operations. Each pass sends at most 100
                 // operations.
                 while (currentStore.diaryOperations.isNotEmpty()) {
-                    val batch = currentStore.diaryOperations.take(100)
+                    val batch = currentStore.diaryOperations.take(DIARY_SYNC_BATCH_SIZE)
                     val appendResult = runCatching {
                         accountApi.appendDiaryOperations(freshAccessToken, writer, batch)
                     }.recoverCatching { error ->
@@ -1219,7 +1216,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // Without a user nothing is scheduled; calls during a pending sync join it.
         if (diaryUserId == null || goalProfileSyncJob?.isActive == true) return
         goalProfileSyncJob = viewModelScope.launch {
-            delay(30_000)
+            delay(GOAL_PROFILE_SYNC_RETRY_MS)
             // Cleared before syncing, so a call arriving mid-sync schedules a new sync instead of
             // being dropped.
             goalProfileSyncJob = null
@@ -1286,7 +1283,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // stands and is not restarted.
         if (diaryUserId == null || habitSyncJob?.isActive == true) return
         habitSyncJob = viewModelScope.launch {
-            delay(30_000)
+            delay(HABIT_SYNC_RETRY_MS)
             // Cleared before syncing, so a schedule call made while this sync runs starts a fresh
             // job instead of being dropped as already active.
             habitSyncJob = null
@@ -1298,8 +1295,8 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
         // Missing required fields throw IllegalArgumentException, and an unknown kind throws
         // IllegalStateException.
         when (operation.kind) {
-            "learning" -> accountApi.setHabitLearning(accessToken, requireNotNull(operation.enabled))
-            "suppression" -> {
+            HabitRepository.KIND_LEARNING -> accountApi.setHabitLearning(accessToken, requireNotNull(operation.enabled))
+            HabitRepository.KIND_SUPPRESSION -> {
                 val overrideId = operation.overrideId
                 if (overrideId != null) {
                     try {
@@ -1318,7 +1315,7 @@ class SitoViewModel(application: Application) : AndroidViewModel(application) {
                     operation.enabled != false,
                 )
             }
-            "override" -> {
+            HabitRepository.KIND_OVERRIDE -> {
                 val foodId = requireNotNull(operation.foodIdentityId)
                 val attribute = requireNotNull(operation.attribute)
                 // Suppression is switched off for this food and attribute before the override

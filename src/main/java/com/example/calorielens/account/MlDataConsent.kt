@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * ML 데이터 사용 동의 상태.
+ * Consent state for the use of data in ML.
  */
 @Serializable
 data class MlDataConsent(

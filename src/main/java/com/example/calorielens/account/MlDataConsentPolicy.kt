@@ -10,7 +10,7 @@ object MlDataConsentPolicy {
         futureMaterials: Boolean = current.futureMaterials,
         existingMaterials: Boolean = current.existingMaterials,
     ): MlDataConsentChoice =
-        // 향후 자료 동의가 없으면 기존 자료 동의도 함께 해제한다.
+        // Without consent for future materials, consent for existing materials is cleared too.
         if (futureMaterials) {
             MlDataConsentChoice(true, existingMaterials)
         } else {

@@ -2,7 +2,7 @@ package com.example.calorielens.model
 
 import kotlinx.serialization.Serializable
 
-/** 录音链路压力指标。 */
+/** Strain indicators of the audio recording chain. */
 @Serializable
 data class AudioCaptureQuality(
     val degraded: Boolean = false,
