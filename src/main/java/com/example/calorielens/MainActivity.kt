@@ -611,11 +611,11 @@ private fun HomeScreen() {
                     editItems = editItems,
                     onEditingChange = { isEditing = it },
                     onEditItemsChange = { editItems = it },
-                    onSave = { scanResult ->
+                    onSave = { confirmedAnalysis ->
                         val savedMeal = SavedMeal(
                             id = System.currentTimeMillis(),
                             createdAtMillis = System.currentTimeMillis(),
-                            analysis = scanResult
+                            analysis = confirmedAnalysis
                         )
                         savedMeals = listOf(savedMeal) + savedMeals
                         scope.launch(Dispatchers.IO) { saveMeal(context, savedMeal) }
@@ -755,8 +755,8 @@ fun PendantMediaLibrary(media: List<StoredPendantMedia>) {
     val context = LocalContext.current
     // Keyed on media, so the filter reruns only when the list changes; keeps the first three
     // photos in list order.
-    val photos = remember(media) { media.filter { it.type == "photo" }.take(3) }
-    val recordings = remember(media) { media.filter { it.type == "audio" }.take(3) }
+    val photos = remember(media) { media.filter { it.type == PENDANT_MEDIA_TYPE_PHOTO }.take(MAX_PENDANT_MEDIA_PER_TYPE) }
+    val recordings = remember(media) { media.filter { it.type == PENDANT_MEDIA_TYPE_AUDIO }.take(MAX_PENDANT_MEDIA_PER_TYPE) }
     var playingId by remember { mutableStateOf<String?>(null) }
     var selectedPhoto by remember { mutableStateOf<StoredPendantMedia?>(null) }
     // One player serves every recording, so starting a new clip replaces whatever was playing
@@ -1412,11 +1412,11 @@ internal suspend fun savePendantMedia(context: Context, payload: PendantMediaPay
     // With no device timestamp, the capture time falls back to the time the media arrived.
     val capturedAt = payload.capturedAtEpochMs ?: System.currentTimeMillis()
     val type = when (payload.type) {
-        PendantMediaType.PHOTO -> "photo"
-        PendantMediaType.AUDIO -> "audio"
+        PendantMediaType.PHOTO -> PENDANT_MEDIA_TYPE_PHOTO
+        PendantMediaType.AUDIO -> PENDANT_MEDIA_TYPE_AUDIO
     }
-    val extension = if (type == "photo") "jpg" else "wav"
-    val content = if (type == "photo") payload.bytes else pcmToWav(payload.bytes)
+    val extension = if (type == PENDANT_MEDIA_TYPE_PHOTO) "jpg" else "wav"
+    val content = if (type == PENDANT_MEDIA_TYPE_PHOTO) payload.bytes else pcmToWav(payload.bytes)
     val fileName = "$type-${payload.eventId}.$extension"
     val target = File(dir, fileName)
     // Rejects an event id that would put the file outside the capture directory; this throws
@@ -1441,13 +1441,13 @@ internal suspend fun savePendantMedia(context: Context, payload: PendantMediaPay
 }
 
 private fun pcmToWav(pcm: ByteArray): ByteArray {
-    val sampleRate = 16_000
+    val sampleRate = AUDIO_SAMPLE_RATE_HZ
     val channels = 1
     val bitsPerSample = 16
     val byteRate = sampleRate * channels * bitsPerSample / 8
     // The canonical header is 44 bytes. For 1 s of 16 kHz mono 16-bit audio, pcm is 32000 bytes,
     // the RIFF size is 32036 and the file is 32044 bytes.
-    val wav = ByteBuffer.allocate(44 + pcm.size).order(ByteOrder.LITTLE_ENDIAN)
+    val wav = ByteBuffer.allocate(WAV_HEADER_BYTES + pcm.size).order(ByteOrder.LITTLE_ENDIAN)
     wav.put("RIFF".toByteArray())
     wav.putInt(36 + pcm.size)
     wav.put("WAVE".toByteArray())

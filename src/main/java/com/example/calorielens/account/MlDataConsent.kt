@@ -23,7 +23,7 @@ data class MlDataConsent(
          */
         fun denied(): MlDataConsent =
             MlDataConsent(
-                consentVersion = "ml-data-consent-2026-08-09",
+                consentVersion = ML_DATA_CONSENT_VERSION,
                 futureMaterials = false,
                 existingMaterials = false,
             )

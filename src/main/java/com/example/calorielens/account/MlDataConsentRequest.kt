@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class MlDataConsentRequest(
     @SerialName("consent_version")
-    val consentVersion: String = "ml-data-consent-2026-08-09",
+    val consentVersion: String = ML_DATA_CONSENT_VERSION,
     @SerialName("future_materials")
     val futureMaterials: Boolean,
     @SerialName("existing_materials")

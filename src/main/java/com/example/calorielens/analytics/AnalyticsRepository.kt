@@ -92,7 +92,7 @@ class AnalyticsRepository(
                     // it is retried on a later call.
                     if (error.status !in FATAL_CLIENT_STATUSES) return@withLock submitted
                     // Drop the batch the backend rejected with a fatal client status.
-                    removeAccepted(owner, batchIds)
+                    removeEvents(owner, batchIds)
                     continue
                 } catch (_: Throwable) {
                     return@withLock submitted
@@ -101,7 +101,7 @@ class AnalyticsRepository(
                 // A partial acceptance removes nothing and stops, so the whole batch stays queued
                 // for the next flush.
                 if (!acceptedIds.containsAll(batchIds)) return@withLock submitted
-                removeAccepted(owner, acceptedIds)
+                removeEvents(owner, acceptedIds)
                 submitted += batch.size
             }
             @Suppress("UNREACHABLE_CODE")
@@ -109,9 +109,9 @@ class AnalyticsRepository(
         }
     }
 
-    private suspend fun removeAccepted(owner: String, acceptedIds: Set<String>) {
+    private suspend fun removeEvents(owner: String, eventIds: Set<String>) {
         queueMutex.withLock {
-            val remaining = load(owner).filterNot { it.eventId in acceptedIds }
+            val remaining = load(owner).filterNot { it.eventId in eventIds }
             save(owner, remaining)
         }
     }

@@ -159,8 +159,8 @@ class BlePingClient(
                 ParcelUuid(SERVICE_UUID),
             ) == true
             val deviceName = result.device.name
-            val matchesKnownName = deviceName == "Sito" ||
-                deviceName == "Calorie Pendant"
+            val matchesKnownName = deviceName == CaloriePendantBle.DEVICE_NAME ||
+                deviceName == CaloriePendantBle.LEGACY_DEVICE_NAME
             if (!advertisesPendant && !matchesKnownName) return
             val expectedAddress = boundDeviceAddress
             if (expectedAddress != null && !result.device.address.equals(expectedAddress, ignoreCase = true)) {
@@ -277,7 +277,7 @@ class BlePingClient(
             }
 
             BluetoothProfile.STATE_DISCONNECTED -> {
-                handleUnexpectedDisconnect(connection, "Жду Sito рядом")
+                handleUnexpectedDisconnect(connection, WAITING_FOR_SITO_DETAIL)
             }
         }
     }

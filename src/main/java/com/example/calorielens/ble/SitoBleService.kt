@@ -32,9 +32,9 @@ class SitoBleService : Service() {
     override fun onCreate() {
         super.onCreate()
         createNotificationChannel()
-        // Runs before the client is built, because every launch path in the companion uses
-        // startForegroundService, which requires startForeground soon after. The first text comes
-        // from the last published runtime state.
+        // Runs before the client is built, because every launch path in the companion but
+        // disconnect uses startForegroundService, which requires startForeground soon after. The
+        // first text comes from the last published runtime state.
         startForeground(NOTIFICATION_ID, notification(SitoBleRuntime.state.value))
         bleClient = BlePingClient(
             applicationContext,

@@ -37,7 +37,7 @@ internal fun notificationText(state: BleConnectionState): String = when (state.p
     BleConnectionState.Phase.CONNECTED -> "На связи · принимаю материалы"
     BleConnectionState.Phase.CONNECTING -> "Подключаю Sito"
     BleConnectionState.Phase.SCANNING -> "Жду Sito рядом"
-    // A blank or null detail falls back to the generic text.
-    BleConnectionState.Phase.ERROR -> state.detail?.takeIf(String::isNotBlank) ?: "Подключение прервано"
+    // A blank detail falls back to the generic text.
+    BleConnectionState.Phase.ERROR -> state.detail.takeIf(String::isNotBlank) ?: "Подключение прервано"
     BleConnectionState.Phase.IDLE -> "Готов к подключению"
 }

@@ -117,7 +117,7 @@ class BugReportRepository(
                 json.encodeToString(PendingBugReport.serializer(), pending).encodeToByteArray(),
             )
         } catch (error: Throwable) {
-            // The metadata write failed, so no .json points at this screenshot. It is deleted here
+            // The screenshot or metadata write failed, so no .json points at this screenshot. It is deleted here
             // rather than left orphaned.
             screenshotFile.delete()
             throw error

@@ -184,10 +184,10 @@ class MealRepository(private val context: Context) {
             } else {
                 // Without an initialized journal, every existing record restarts at revision 1 and
                 // gets a create operation.
-                val existingSync = repaired.records.map { it.copy(revision = 1) }
+                val restartedRecords = repaired.records.map { it.copy(revision = 1) }
                 repaired.copy(
-                    records = existingSync,
-                    diaryOperations = existingSync.map { createOperation(it) },
+                    records = restartedRecords,
+                    diaryOperations = restartedRecords.map { createOperation(it) },
                     diaryJournalInitialized = true
                 )
             }

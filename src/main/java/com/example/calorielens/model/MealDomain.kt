@@ -1,7 +1,5 @@
 package com.example.calorielens.model
 
-import kotlin.ranges.coerceAtLeast
-
 fun NutritionPer100.forWeight(weightG: Double): MealTotal {
     // Negative weights clamp to 0, e.g. 150 g at 200 kcal/100 g gives 300 kcal.
     val factor = weightG.coerceAtLeast(0.0) / 100.0
@@ -88,17 +86,17 @@ fun List<MealRecord>.captureStats(): MealCaptureStats =
 
 fun List<MealRecord>.daySummary(): DayNutritionSummary {
     // Unconfirmed READY and clarification meals still count; meals without analysis are skipped.
-    val confirmed = this
+    val countedAnalyses = this
         .filter { it.status == MealStatus.CONFIRMED || it.status == MealStatus.READY || it.status == MealStatus.NEEDS_CLARIFICATION }
         .mapNotNull { it.analysis }
     return DayNutritionSummary(
         total = MealTotal(
-            caloriesKcal = confirmed.sumOf { it.total.caloriesKcal },
-            proteinG = confirmed.sumOf { it.total.proteinG },
-            fatG = confirmed.sumOf { it.total.fatG },
-            carbsG = confirmed.sumOf { it.total.carbsG }
+            caloriesKcal = countedAnalyses.sumOf { it.total.caloriesKcal },
+            proteinG = countedAnalyses.sumOf { it.total.proteinG },
+            fatG = countedAnalyses.sumOf { it.total.fatG },
+            carbsG = countedAnalyses.sumOf { it.total.carbsG }
         ),
-        mealCount = confirmed.size
+        mealCount = countedAnalyses.size
     )
 }
 

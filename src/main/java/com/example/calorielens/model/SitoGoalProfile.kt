@@ -20,5 +20,5 @@ data class SitoGoalProfile(
     val manualProteinG: Double? = null,
     val manualFatG: Double? = null,
     val manualCarbsG: Double? = null,
-    val calculationVersion: String = "mifflin-tdee-2026-v1"
+    val calculationVersion: String = SITO_GOAL_CALCULATION_VERSION
 )

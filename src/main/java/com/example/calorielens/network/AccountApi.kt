@@ -5,6 +5,7 @@ import com.example.calorielens.account.AccountSession
 import com.example.calorielens.account.AccountUser
 import com.example.calorielens.account.MlDataConsent
 import com.example.calorielens.account.MlDataConsentRequest
+import com.example.calorielens.account.SITO_CONSENT_VERSION
 import com.example.calorielens.account.TelegramCompleteResponse
 import com.example.calorielens.account.TelegramStartResponse
 import com.example.calorielens.analytics.AnalyticsEvent
@@ -52,7 +53,7 @@ class AccountApi(
             path = "/v1/auth/telegram/start",
             body = TelegramStartRequest(
                 deviceId,
-                "privacy-2026-07-25",
+                SITO_CONSENT_VERSION,
             ),
             successCodes = setOf(200, 201),
         )
@@ -76,7 +77,7 @@ class AccountApi(
             path = "/v1/auth/test",
             body = TestSessionRequest(
                 deviceId,
-                "privacy-2026-07-25",
+                SITO_CONSENT_VERSION,
                 "<test-auth-secret>",
             ),
             successCodes = setOf(200, 201),
@@ -391,7 +392,7 @@ class AccountApi(
             .newBuilder()
             .addPathSegment(overrideId)
             .build()
-        // Only 204 counts as success here, unlike the 200 expected by the other calls.
+        // Only 204 counts as success here, unlike the 200 expected by the other habit calls.
         requestEmpty(
             Request.Builder()
                 .url(url)
@@ -621,8 +622,8 @@ class AccountApi(
     )
 
     /**
-     * JSON keys come from SerialName, so Kotlin properties can be renamed without changing the
-     * wire format.
+     * JSON keys of the snake_case fields come from SerialName; operation and payload have none,
+     * so their property names are the keys.
      */
     @Serializable
     private data class DiaryOperationRequest(

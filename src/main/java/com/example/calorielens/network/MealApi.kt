@@ -89,12 +89,12 @@ class MealApi(
         val raw = executeAuthenticated("$baseUrl/v1/analyze-capture", body)
         // A success status with an unparsable body is flagged true, and the decode error is kept
         // as the cause.
-        runCatching { json.decodeFromString<MealAnalysis>(raw) }.getOrElse { previous ->
+        runCatching { json.decodeFromString<MealAnalysis>(raw) }.getOrElse { cause ->
             throw MealApiException(
                 null,
                 true,
                 "Сервер вернул неполный результат. Материал сохранён.",
-                previous,
+                cause,
             )
         }
     }
@@ -149,10 +149,10 @@ class MealApi(
         repeat(2) { attempt ->
             val token = try {
                 sessionManager.accessToken(mustRefresh)
-            } catch (previous: Throwable) {
+            } catch (cause: Throwable) {
                 // A token failure is reported as code 401 with the flag false, since sending again
                 // without signing in cannot help.
-                throw MealApiException(401, false, "Не удалось обновить вход. Открой Sito и войди снова.", previous)
+                throw MealApiException(401, false, "Не удалось обновить вход. Открой Sito и войди снова.", cause)
             }
             val request = Request.Builder()
                 .url(url)
@@ -161,23 +161,23 @@ class MealApi(
                 .build()
             val response = try {
                 client.newCall(request).execute()
-            } catch (previous: IOException) {
+            } catch (cause: IOException) {
                 // No HTTP code exists for a transport failure, so the code is null and the flag
                 // true.
-                throw MealApiException(null, true, "Нет связи с сервером. Материал сохранён на телефоне.", previous)
+                throw MealApiException(null, true, "Нет связи с сервером. Материал сохранён на телефоне.", cause)
             }
-            response.use { value ->
-                val text = value.body?.string().orEmpty()
-                if (value.code == 401 && attempt == 0) {
+            response.use { httpResponse ->
+                val text = httpResponse.body?.string().orEmpty()
+                if (httpResponse.code == 401 && attempt == 0) {
                     mustRefresh = true
                     // Leaves this lambda call only, so the loop moves on to the second attempt.
                     return@repeat
                 }
-                if (!value.isSuccessful) {
+                if (!httpResponse.isSuccessful) {
                     throw MealApiException(
-                        value.code,
-                        value.code == 429 || value.code == 408 || value.code >= 500,
-                        apiError(value.code),
+                        httpResponse.code,
+                        httpResponse.code == 429 || httpResponse.code == 408 || httpResponse.code >= 500,
+                        apiError(httpResponse.code),
                     )
                 }
                 return text

@@ -18,7 +18,7 @@ sealed interface FirmwareUpdateState {
     data class Verifying(val version: String) : FirmwareUpdateState
     data class Complete(val version: String) : FirmwareUpdateState
     /**
-     * Version may be null here, unlike the other states that carry one.
+     * Version may be null here, as in BootstrapRequired, unlike the other states that carry one.
      */
     data class Interrupted(val version: String?, val message: String) : FirmwareUpdateState
     data class BootstrapRequired(val currentVersion: String?) : FirmwareUpdateState

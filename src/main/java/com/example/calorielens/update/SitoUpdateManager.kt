@@ -105,8 +105,7 @@ class SitoUpdateManager(
                 if (downloaded != update.bytes) {
                     throw IllegalStateException("Размер скачанного APK не совпал")
                 }
-                val hash = digest.toHex()
-                if (hash != update.sha256) {
+                if (digest.toHex() != update.sha256) {
                     throw IllegalStateException("Проверка целостности APK не пройдена")
                 }
             }
