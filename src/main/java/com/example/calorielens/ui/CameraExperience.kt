@@ -152,20 +152,20 @@ fun CameraExperience(
     }
 
     Column(
-        Modifier.fillMaxSize().background(SitoInk).statusBarsPadding().navigationBarsPadding()
+        Modifier.fillMaxSize().background(sitoInk).statusBarsPadding().navigationBarsPadding()
             .padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 24.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            SitoIconButton(SitoGlyph.Close, onClose, tint = SitoPaper)
-            Text("Камера", Modifier.padding(start = 12.dp), color = SitoPaper, style = MaterialTheme.typography.headlineMedium)
+            SitoIconButton(SitoGlyph.Close, onClose, tint = sitoPaper)
+            Text("Камера", Modifier.padding(start = 12.dp), color = sitoPaper, style = MaterialTheme.typography.headlineMedium)
         }
         Spacer(Modifier.weight(1f))
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(
-                Modifier.size(96.dp).background(SitoPaper.copy(alpha = 0.1f), CircleShape),
+                Modifier.size(96.dp).background(sitoPaper.copy(alpha = 0.1f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                SitoIcon(if (cameraDenied) SitoGlyph.CameraOff else SitoGlyph.Camera, Modifier.size(44.dp), tint = SitoGold)
+                SitoIcon(if (cameraDenied) SitoGlyph.CameraOff else SitoGlyph.Camera, Modifier.size(44.dp), tint = sitoGold)
             }
             Text(
                 if (cameraDenied) {
@@ -174,13 +174,13 @@ fun CameraExperience(
                     "Сфотографируй тарелку сверху — Sito разберёт блюдо. Для упаковки отсканируй штрихкод."
                 },
                 Modifier.padding(top = 18.dp),
-                color = SitoPaper.copy(alpha = 0.8f),
+                color = sitoPaper.copy(alpha = 0.8f),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge,
             )
             val status = if (lookingUp) "Ищем товар по коду…" else message
             status?.let {
-                Text(it, Modifier.padding(top = 12.dp), color = SitoGold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+                Text(it, Modifier.padding(top = 12.dp), color = sitoGold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
             }
         }
         Spacer(Modifier.weight(1f))

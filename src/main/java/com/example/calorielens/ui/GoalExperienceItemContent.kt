@@ -26,6 +26,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyItemScope
 import com.example.calorielens.model.DailyNutritionTarget
+import com.example.calorielens.model.NIH_BODY_WEIGHT_PLANNER_URL
 import com.example.calorielens.model.SitoActivity
 import com.example.calorielens.model.SitoGoalPace
 import com.example.calorielens.model.SitoSex
@@ -108,7 +109,7 @@ private class GoalExperienceItemContent(
         // Shows the preview target passed in by the caller. Nothing on this page recalculates it.
         GoalSummaryCard(preview.caloriesKcal, preview.proteinG, preview.fatG, preview.carbsG)
 
-        // #region FLAT PAGE
+        // #region Goal form
         GoalChoice(
             label = "Пол",
             options = listOf("Мужской" to SitoSex.MALE, "Женский" to SitoSex.FEMALE),
@@ -150,7 +151,7 @@ private class GoalExperienceItemContent(
         Text(
             text = "Желаемый вес сохраняется как цель, но не меняет расчёт без выбранного срока.",
             modifier = Modifier.padding(top = 6.dp),
-            color = SitoSoft,
+            color = sitoSoft,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -170,7 +171,7 @@ private class GoalExperienceItemContent(
         Text(
             text = activityDescription,
             modifier = Modifier.padding(top = 7.dp),
-            color = SitoSoft,
+            color = sitoSoft,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -206,45 +207,45 @@ private class GoalExperienceItemContent(
             Text(
                 text = calculationText,
                 modifier = Modifier.padding(top = 18.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
                 text = "Миффлин — Сан-Жеор, поддержание × активность.",
                 modifier = Modifier.padding(top = 2.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.bodySmall,
             )
         } else {
             Text(
                 text = "Исправь отмеченные значения, чтобы получить расчёт.",
                 modifier = Modifier.padding(top = 18.dp),
-                color = SitoCoral,
+                color = sitoCoral,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
         // #endregion
 
         TextButton(
-            onClick = { uriHandler.openUri("https://www.niddk.nih.gov/bwp") },
+            onClick = { uriHandler.openUri(NIH_BODY_WEIGHT_PLANNER_URL) },
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 2.dp),
         ) {
             Text(
                 "12 Sito · NIDDK Body Weight Planner, дата проверки 31.01.2026.",
                 textDecoration = TextDecoration.Underline,
-                color = SitoSoft,
+                color = sitoSoft,
             )
         }
         Text(
             text = "Для взрослых 19+. Беременность и грудное вскармливание требуют отдельного расчёта.",
             modifier = Modifier.padding(bottom = 14.dp),
-            color = SitoSoft,
+            color = sitoSoft,
             style = MaterialTheme.typography.bodySmall,
         )
         // #endregion
 
-        // #region FLAT PAGE Advanced Manual Override Section
-        HorizontalDivider(color = SitoLine)
+        // #region Manual override section
+        HorizontalDivider(color = sitoLine)
         
         // Follows manualSectionOpen, turning the chevron from 0° to 90° over 160 ms; closing runs
         // the same tween back to 0°.
@@ -264,13 +265,13 @@ private class GoalExperienceItemContent(
             Text(
                 text = "Настроить вручную · необязательно",
                 modifier = Modifier.weight(1f),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.labelMedium,
             )
             SitoIcon(
                 glyph = SitoGlyph.Chevron,
                 modifier = Modifier.size(18.dp).rotate(chevronRotation),
-                tint = SitoSoft
+                tint = sitoSoft
             )
         }
 
@@ -285,7 +286,7 @@ private class GoalExperienceItemContent(
             Text(
                 text = "БЖУ — рабочее распределение Sito. Все значения можно изменить вручную.",
                 modifier = Modifier.padding(top = 7.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.bodySmall,
             )
             // Clears all four manual fields in one click, so none of them is left holding an old
@@ -298,7 +299,7 @@ private class GoalExperienceItemContent(
                     manualCarbsState.value = ""
                 },
             ) {
-                Text("Пересчитать из настроек", color = SitoCoral, fontWeight = FontWeight.SemiBold)
+                Text("Пересчитать из настроек", color = sitoCoral, fontWeight = FontWeight.SemiBold)
             }
         }
         // #endregion
@@ -381,7 +382,7 @@ fun GoalExperience(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(SitoPaper)
+            .background(sitoPaper)
             .statusBarsPadding()
             .navigationBarsPadding()
             .imePadding(),
@@ -478,20 +479,20 @@ private fun GoalSummaryCard(kcal: Int, protein: Int, fat: Int, carbs: Int) {
         Modifier
             .fillMaxWidth()
             .padding(top = 18.dp)
-            .border(1.dp, SitoLine, RoundedCornerShape(12.dp))
+            .border(1.dp, sitoLine, RoundedCornerShape(12.dp))
             .padding(16.dp),
     ) {
-        Text("Дневной ориентир", color = SitoSoft, style = MaterialTheme.typography.labelMedium)
+        Text("Дневной ориентир", color = sitoSoft, style = MaterialTheme.typography.labelMedium)
         Row(verticalAlignment = Alignment.Bottom) {
             Text(kcal.spacedNumber(), style = MaterialTheme.typography.displayLarge)
-            Text(" ккал", Modifier.padding(bottom = 7.dp), color = SitoSoft, style = MaterialTheme.typography.titleMedium)
+            Text(" ккал", Modifier.padding(bottom = 7.dp), color = sitoSoft, style = MaterialTheme.typography.titleMedium)
         }
         Row(
             Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(SitoLine),
+                .background(sitoLine),
             horizontalArrangement = Arrangement.spacedBy(1.dp),
         ) {
             NutrientValue("Белки", protein.toDouble())
@@ -505,7 +506,7 @@ private fun GoalSummaryCard(kcal: Int, protein: Int, fat: Int, carbs: Int) {
 @Composable
 private fun <T> GoalChoice(label: String, options: List<Pair<String, T>>, selected: T, onSelect: (T) -> Unit) {
     Column(Modifier.fillMaxWidth()) {
-        Text(label, Modifier.padding(top = 18.dp, bottom = 8.dp), color = SitoSoft, style = MaterialTheme.typography.labelMedium)
+        Text(label, Modifier.padding(top = 18.dp, bottom = 8.dp), color = sitoSoft, style = MaterialTheme.typography.labelMedium)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for ((text, value) in options) {
                 val active = value == selected
@@ -513,8 +514,8 @@ private fun <T> GoalChoice(label: String, options: List<Pair<String, T>>, select
                     Modifier
                         .weight(1f)
                         .height(44.dp)
-                        .border(if (active) 1.5.dp else 1.dp, if (active) SitoInk else SitoLine, RoundedCornerShape(8.dp))
-                        .background(if (active) SitoFog else SitoPaper, RoundedCornerShape(8.dp))
+                        .border(if (active) 1.5.dp else 1.dp, if (active) sitoInk else sitoLine, RoundedCornerShape(8.dp))
+                        .background(if (active) sitoFog else sitoPaper, RoundedCornerShape(8.dp))
                         .clickable { onSelect(value) },
                     contentAlignment = Alignment.Center,
                 ) {

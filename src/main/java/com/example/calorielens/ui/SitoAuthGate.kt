@@ -88,12 +88,12 @@ fun SitoAuthGate(account: AccountViewModel) {
     val restart = stage == TelegramAuthStage.WELCOME || stage == TelegramAuthStage.CANCELLED ||
         stage == TelegramAuthStage.ERROR || stage == TelegramAuthStage.OFFLINE
     Column(
-        Modifier.fillMaxSize().background(SitoPaper).systemBarsPadding().padding(24.dp),
+        Modifier.fillMaxSize().background(sitoPaper).systemBarsPadding().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
     ) {
         SitoBrandMark(Modifier.size(56.dp))
         Text(content.title, style = MaterialTheme.typography.headlineLarge)
-        Text(content.body, style = MaterialTheme.typography.bodyLarge, color = SitoSoft)
+        Text(content.body, style = MaterialTheme.typography.bodyLarge, color = sitoSoft)
         if (stage == TelegramAuthStage.PROFILE) {
             OutlinedTextField(
                 value = state.profileName,

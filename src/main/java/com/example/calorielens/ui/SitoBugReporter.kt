@@ -141,8 +141,8 @@ fun SitoBugReporter(
                     .offset { IntOffset(offsetX.floatValue.roundToInt(), offsetY.floatValue.roundToInt()) }
                     .size(BUTTON_SIZE)
                     .clip(CircleShape)
-                    .background(SitoInk.copy(alpha = 0.88f))
-                    .border(1.dp, SitoGold.copy(alpha = 0.8f), CircleShape)
+                    .background(sitoInk.copy(alpha = 0.88f))
+                    .border(1.dp, sitoGold.copy(alpha = 0.8f), CircleShape)
                     .pointerInput(maxX, maxY) {
                         // Keyed on the bounds so the gesture handler restarts with the current
                         // minX/maxX/minY/maxY after a resize.
@@ -224,7 +224,7 @@ fun SitoBugReporter(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp)
-                    .background(SitoPaper, RoundedCornerShape(24.dp))
+                    .background(sitoPaper, RoundedCornerShape(24.dp))
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
@@ -232,7 +232,7 @@ fun SitoBugReporter(
                 Text(
                     "Скриншот уже сделан без этой формы и жучка.",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = SitoSoft,
+                    color = sitoSoft,
                 )
                 Image(
                     bitmap = screenshot.asImageBitmap(),
@@ -241,7 +241,7 @@ fun SitoBugReporter(
                         .fillMaxWidth()
                         .heightIn(max = 280.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .border(1.dp, SitoLine, RoundedCornerShape(14.dp)),
+                        .border(1.dp, sitoLine, RoundedCornerShape(14.dp)),
                     contentScale = ContentScale.Fit,
                 )
                 OutlinedTextField(

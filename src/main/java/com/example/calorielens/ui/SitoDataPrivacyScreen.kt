@@ -70,7 +70,7 @@ fun DataPrivacyExperience(
     Column(
         Modifier
             .fillMaxSize()
-            .background(SitoPaper)
+            .background(sitoPaper)
             .statusBarsPadding()
             .navigationBarsPadding()
             .verticalScroll(rememberScrollState())
@@ -84,7 +84,7 @@ fun DataPrivacyExperience(
         DataSectionTitle("Аккаунт")
         Text(accountName?.takeIf { it.isNotBlank() } ?: "Без имени", style = MaterialTheme.typography.titleLarge)
         username?.takeIf { it.isNotBlank() }?.let {
-            Text("@$it", color = SitoSoft, style = MaterialTheme.typography.bodyMedium)
+            Text("@$it", color = sitoSoft, style = MaterialTheme.typography.bodyMedium)
         }
 
         DataSectionTitle("В дневнике")
@@ -97,7 +97,7 @@ fun DataPrivacyExperience(
         DataSectionTitle("Улучшение распознавания")
         Text(
             "Можно разрешить использовать фото и голос, чтобы Sito точнее узнавал блюда. Выбор можно изменить в любой момент.",
-            color = SitoSoft,
+            color = sitoSoft,
             style = MaterialTheme.typography.bodyMedium,
         )
         if (mlDataConsentReviewRequired) {
@@ -111,8 +111,8 @@ fun DataPrivacyExperience(
         }
         if (isMlDataConsentLoading) {
             Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(Modifier.size(16.dp), color = SitoInk, strokeWidth = 2.dp)
-                Text("Загружаю выбор…", Modifier.padding(start = 10.dp), color = SitoSoft, style = MaterialTheme.typography.bodySmall)
+                CircularProgressIndicator(Modifier.size(16.dp), color = sitoInk, strokeWidth = 2.dp)
+                Text("Загружаю выбор…", Modifier.padding(start = 10.dp), color = sitoSoft, style = MaterialTheme.typography.bodySmall)
             }
         } else {
             // Existing materials can only be shared together with future ones; turning future
@@ -126,13 +126,13 @@ fun DataPrivacyExperience(
                 enabled = !isMlDataConsentSaving && mlDataConsentFuture,
             ) { onMlDataConsentChanged(mlDataConsentFuture, it) }
         }
-        mlDataConsentError?.let { Text(it, Modifier.padding(top = 6.dp), color = SitoCoral, style = MaterialTheme.typography.bodySmall) }
+        mlDataConsentError?.let { Text(it, Modifier.padding(top = 6.dp), color = sitoCoral, style = MaterialTheme.typography.bodySmall) }
         TextButton(onClick = onOpenMlDataConsent) {
-            Text("Текст согласия", color = SitoSoft, textDecoration = TextDecoration.Underline)
+            Text("Текст согласия", color = sitoSoft, textDecoration = TextDecoration.Underline)
         }
 
-        HorizontalDivider(Modifier.padding(top = 12.dp, bottom = 16.dp), color = SitoLine)
-        accountActionError?.let { Text(it, Modifier.padding(bottom = 10.dp), color = SitoCoral, style = MaterialTheme.typography.bodySmall) }
+        HorizontalDivider(Modifier.padding(top = 12.dp, bottom = 16.dp), color = sitoLine)
+        accountActionError?.let { Text(it, Modifier.padding(bottom = 10.dp), color = sitoCoral, style = MaterialTheme.typography.bodySmall) }
         SitoButton(
             "Выйти из аккаунта",
             { confirmation = AccountConfirmation.LOGOUT },
@@ -143,11 +143,11 @@ fun DataPrivacyExperience(
             onClick = { confirmation = AccountConfirmation.DELETE_STEP_ONE },
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             enabled = !accountActionInProgress,
-        ) { Text("Удалить аккаунт", color = SitoCoral, fontWeight = FontWeight.SemiBold) }
+        ) { Text("Удалить аккаунт", color = sitoCoral, fontWeight = FontWeight.SemiBold) }
         if (accountActionInProgress) {
             CircularProgressIndicator(
                 Modifier.align(Alignment.CenterHorizontally).padding(top = 8.dp).size(20.dp),
-                color = SitoInk,
+                color = sitoInk,
                 strokeWidth = 2.dp,
             )
         }
@@ -174,9 +174,9 @@ fun DataPrivacyExperience(
         }
         AlertDialog(
             onDismissRequest = { confirmation = null },
-            containerColor = SitoPaper,
+            containerColor = sitoPaper,
             title = { Text(title) },
-            text = { Text(text, color = SitoSoft) },
+            text = { Text(text, color = sitoSoft) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -187,10 +187,10 @@ fun DataPrivacyExperience(
                             AccountConfirmation.DELETE_STEP_TWO -> onDeleteAccount()
                         }
                     },
-                ) { Text(action, color = if (step == AccountConfirmation.LOGOUT) SitoInk else SitoCoral) }
+                ) { Text(action, color = if (step == AccountConfirmation.LOGOUT) sitoInk else sitoCoral) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmation = null }) { Text("Отмена", color = SitoSoft) }
+                TextButton(onClick = { confirmation = null }) { Text("Отмена", color = sitoSoft) }
             },
         )
     }
@@ -201,7 +201,7 @@ fun DataPrivacyExperience(
 fun MlDataConsentDialog(onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        containerColor = SitoPaper,
+        containerColor = sitoPaper,
         title = { Text("Текст согласия") },
         text = {
             Text(
@@ -209,10 +209,10 @@ fun MlDataConsentDialog(onClose: () -> Unit) {
                     "«Новые фото и голос» разрешает использовать фото и голос новых приёмов, чтобы Sito точнее узнавал блюда. " +
                     "«Уже сохранённые фото и голос» разрешает то же для фото и голоса, уже сохранённых в дневнике. " +
                     "Выбор можно изменить в любой момент.",
-                color = SitoSoft,
+                color = sitoSoft,
             )
         },
-        confirmButton = { TextButton(onClick = onClose) { Text("Закрыть", color = SitoInk) } },
+        confirmButton = { TextButton(onClick = onClose) { Text("Закрыть", color = sitoInk) } },
     )
 }
 
@@ -226,12 +226,12 @@ private fun RowScope.DataCount(label: String, count: Int) {
     Column(
         Modifier
             .weight(1f)
-            .background(SitoInk.copy(alpha = .05f), RoundedCornerShape(8.dp))
+            .background(sitoInk.copy(alpha = .05f), RoundedCornerShape(8.dp))
             .padding(vertical = 12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(count.spacedNumber(), style = MaterialTheme.typography.titleLarge)
-        Text(label, color = SitoSoft, style = MaterialTheme.typography.labelMedium)
+        Text(label, color = sitoSoft, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -243,7 +243,7 @@ private fun ConsentSwitch(label: String, checked: Boolean, enabled: Boolean, onC
             checked = checked,
             onCheckedChange = onChange,
             enabled = enabled,
-            colors = SwitchDefaults.colors(checkedTrackColor = SitoInk),
+            colors = SwitchDefaults.colors(checkedTrackColor = sitoInk),
         )
     }
 }

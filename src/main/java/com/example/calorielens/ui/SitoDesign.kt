@@ -45,46 +45,37 @@ import androidx.compose.ui.unit.sp
 import com.example.calorielens.R
 
 // The Sito palette: warm paper, dark ink, metal accents. The text colours (Ink, Soft, Bronze,
-// Coral) keep at least 4.5:1 against SitoPaper. The screens use two spellings: the lowercase
-// names are the same values, their getters renamed because both would be getSitoInk and so on.
-val SitoInk = Color(0xFF1D1B18)
-val SitoSoft = Color(0xFF68625A)
-val SitoLine = Color(0xFFE3DED5)
-val SitoPaper = Color(0xFFFAF8F4)
-val SitoFog = Color(0xFFE8E9EA)
-val SitoGold = Color(0xFFC8A14B)
-val SitoBronze = Color(0xFF8C5A2E)
-val SitoCoral = Color(0xFFBF4438)
+// Coral) keep at least 4.5:1 against sitoPaper.
+val sitoInk = Color(0xFF1D1B18)
+val sitoSoft = Color(0xFF68625A)
+val sitoLine = Color(0xFFE3DED5)
+val sitoPaper = Color(0xFFFAF8F4)
+val sitoFog = Color(0xFFE8E9EA)
+val sitoGold = Color(0xFFC8A14B)
+val sitoBronze = Color(0xFF8C5A2E)
+val sitoCoral = Color(0xFFBF4438)
 val SitoTitaniumLight = Color(0xFFEDEBE7)
 val SitoTitaniumShadow = Color(0xFF9A958D)
-@get:JvmName("sitoInk") val sitoInk = SitoInk
-@get:JvmName("sitoSoft") val sitoSoft = SitoSoft
-@get:JvmName("sitoLine") val sitoLine = SitoLine
-@get:JvmName("sitoPaper") val sitoPaper = SitoPaper
-@get:JvmName("sitoFog") val sitoFog = SitoFog
-@get:JvmName("sitoGold") val sitoGold = SitoGold
-@get:JvmName("sitoBronze") val sitoBronze = SitoBronze
-@get:JvmName("sitoCoral") val sitoCoral = SitoCoral
 val sitoSand = Color(0xFFB0853E)
 val sitoCream = Color(0xFFF4EAD8)
 val sitoPositive = Color(0xFF4A8A5A)
 
 private val SitoColors = lightColorScheme(
-    primary = SitoInk,
-    onPrimary = SitoPaper,
-    primaryContainer = SitoGold,
-    onPrimaryContainer = SitoInk,
-    secondary = SitoBronze,
-    onSecondary = SitoPaper,
-    background = SitoPaper,
-    onBackground = SitoInk,
-    surface = SitoPaper,
-    onSurface = SitoInk,
-    surfaceVariant = SitoFog,
-    onSurfaceVariant = SitoInk,
-    outline = SitoLine,
-    error = SitoCoral,
-    onError = SitoPaper,
+    primary = sitoInk,
+    onPrimary = sitoPaper,
+    primaryContainer = sitoGold,
+    onPrimaryContainer = sitoInk,
+    secondary = sitoBronze,
+    onSecondary = sitoPaper,
+    background = sitoPaper,
+    onBackground = sitoInk,
+    surface = sitoPaper,
+    onSurface = sitoInk,
+    surfaceVariant = sitoFog,
+    onSurfaceVariant = sitoInk,
+    outline = sitoLine,
+    error = sitoCoral,
+    onError = sitoPaper,
 )
 
 private fun sitoText(size: Int, lineHeight: Int, weight: FontWeight) =
@@ -105,11 +96,11 @@ private val SitoTypography = Typography(
     labelSmall = sitoText(11, 14, FontWeight.Medium),
 )
 
-/** Sito's light theme. Text and icons with no colour of their own are drawn in SitoInk. */
+/** Sito's light theme. Text and icons with no colour of their own are drawn in sitoInk. */
 @Composable
 fun SitoTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = SitoColors, typography = SitoTypography) {
-        CompositionLocalProvider(LocalContentColor provides SitoInk, content = content)
+        CompositionLocalProvider(LocalContentColor provides sitoInk, content = content)
     }
 }
 
@@ -126,7 +117,7 @@ fun SitoIcon(glyph: SitoGlyph, modifier: Modifier = Modifier, tint: Color = Loca
 
 /** An icon button; it shows the glyph's word under the icon, since it has no text of its own. */
 @Composable
-fun SitoIconButton(glyph: SitoGlyph, onClick: () -> Unit, modifier: Modifier = Modifier, tint: Color = SitoInk) {
+fun SitoIconButton(glyph: SitoGlyph, onClick: () -> Unit, modifier: Modifier = Modifier, tint: Color = sitoInk) {
     Column(
         modifier
             .defaultMinSize(48.dp, 48.dp)
@@ -163,12 +154,12 @@ fun SitoButton(
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (primary) SitoInk else SitoPaper,
-            contentColor = if (primary) SitoPaper else SitoInk,
-            disabledContainerColor = SitoFog,
-            disabledContentColor = SitoSoft,
+            containerColor = if (primary) sitoInk else sitoPaper,
+            contentColor = if (primary) sitoPaper else sitoInk,
+            disabledContainerColor = sitoFog,
+            disabledContentColor = sitoSoft,
         ),
-        border = if (primary) null else BorderStroke(1.dp, SitoLine),
+        border = if (primary) null else BorderStroke(1.dp, sitoLine),
         contentPadding = PaddingValues(horizontal = if (dense) 14.dp else 16.dp),
     ) {
         leading?.let { SitoIcon(it, Modifier.padding(end = 8.dp).size(18.dp)) }
@@ -178,12 +169,11 @@ fun SitoButton(
 }
 
 /**
- * The Sito mark: its art inset in a clipped ink tile. The inset is named [iconPadding] or
- * [streamsSize] by the screens; streamsSize wins when both are given.
+ * The Sito mark: its art inset by [iconPadding] in a clipped ink tile.
  */
 @Composable
-fun SitoBrandMark(modifier: Modifier = Modifier, shape: Shape = RoundedCornerShape(12.dp), iconPadding: Dp = 10.dp, streamsSize: Dp = iconPadding) {
-    Box(modifier.clip(shape).background(SitoInk).padding(streamsSize)) {
+fun SitoBrandMark(modifier: Modifier = Modifier, shape: Shape = RoundedCornerShape(12.dp), iconPadding: Dp = 10.dp) {
+    Box(modifier.clip(shape).background(sitoInk).padding(iconPadding)) {
         Image(painterResource(R.drawable.sito_brand_mark), contentDescription = "Sito", modifier = Modifier.fillMaxSize())
     }
 }
@@ -194,9 +184,9 @@ fun SourceStamp(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
         modifier
-            .border(1.dp, SitoLine, RoundedCornerShape(4.dp))
+            .border(1.dp, sitoLine, RoundedCornerShape(4.dp))
             .padding(horizontal = 5.dp, vertical = 1.dp),
-        color = SitoSoft,
+        color = sitoSoft,
         maxLines = 1,
         style = MaterialTheme.typography.labelSmall,
     )

@@ -140,8 +140,8 @@ fun DetailExperience(
                 isAddingIngredients = false
             },
             title = "Добавить ингредиент",
-            sfActionLabel = "Готово",
-            sfAlreadyAddedProfileIds = items.mapNotNull { it.profileId }.toSet()
+            actionLabel = "Готово",
+            alreadyAddedProfileIds = items.mapNotNull { it.profileId }.toSet()
         )
         return
     }
@@ -180,7 +180,7 @@ fun DetailExperience(
             // Decoding is remembered per path so the file is not re-read on each recomposition. If
             // the file cannot be decoded, no preview is shown and nothing fails.
             record.media.photoPath?.let { path ->
-                androidx.compose.runtime.remember(path) { BitmapFactory.decodeFile(path)?.asImageBitmap() }?.let { bitmap ->
+                remember(path) { BitmapFactory.decodeFile(path)?.asImageBitmap() }?.let { bitmap ->
                     Image(
                         bitmap = bitmap,
                         contentDescription = "Фото приёма пищи",
@@ -392,7 +392,7 @@ fun DetailExperience(
     // The full-screen viewer is drawn outside the main column, so it overlays the whole screen. It
     // decodes the file again, keyed by path.
     expandedPhotoPath?.let { path ->
-        val fullBitmap = androidx.compose.runtime.remember(path) {
+        val fullBitmap = remember(path) {
             BitmapFactory.decodeFile(path)?.asImageBitmap()
         }
         // usePlatformDefaultWidth = false lets the dialog span the full screen width instead of

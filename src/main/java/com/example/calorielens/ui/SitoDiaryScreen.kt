@@ -81,7 +81,7 @@ internal data class DiaryDay(val date: LocalDate, val label: String, val records
 
 /**
  * Groups meals by the calendar day they were captured on in the device's zone, newest day and
- * newest meal first. Days of different years stay apart even though dayKey leaves the year out.
+ * newest meal first. Days of different years stay apart even though dayLabel leaves the year out.
  * Today's heading reads "Сегодня".
  */
 internal fun diaryDays(records: List<MealRecord>): List<DiaryDay> =
@@ -90,7 +90,7 @@ internal fun diaryDays(records: List<MealRecord>): List<DiaryDay> =
         .groupBy { Instant.ofEpochMilli(it.capturedAtMillis).atZone(ZoneId.systemDefault()).toLocalDate() }
         .map { (date, dayRecords) ->
             val first = dayRecords.first().capturedAtMillis
-            DiaryDay(date, if (first.isToday()) "Сегодня" else first.dayKey(), dayRecords)
+            DiaryDay(date, if (first.isToday()) "Сегодня" else first.dayLabel(), dayRecords)
         }
 
 // For example "3 приёма · 1 250 ккал"; calories count as in the Today summary.

@@ -54,16 +54,16 @@ private fun FlowRowScope.HabitChoiceContent(
                 .padding(end = 8.dp, bottom = 8.dp)
                 .border(
                     if (selected) 1.5.dp else 1.dp,
-                    if (selected) SitoInk else SitoLine,
+                    if (selected) sitoInk else sitoLine,
                     RoundedCornerShape(8.dp),
                 )
-                .background(if (selected) SitoFog else SitoPaper, RoundedCornerShape(8.dp))
+                .background(if (selected) sitoFog else sitoPaper, RoundedCornerShape(8.dp))
                 .clickable(onClick = onClick)
                 .padding(horizontal = 16.dp, vertical = 11.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (selected) {
-                SitoIcon(SitoGlyph.Check, Modifier.size(16.dp), SitoInk)
+                SitoIcon(SitoGlyph.Check, Modifier.size(16.dp), sitoInk)
             }
             // The start gap appears only when the check icon precedes the text.
             Text(
@@ -112,7 +112,7 @@ internal fun HabitsExperience(
                 Text(
                     "Sito запоминает, как ты обычно ешь продукты, и подставляет это при разборе приёмов.",
                     Modifier.padding(top = 8.dp),
-                    color = SitoSoft,
+                    color = sitoSoft,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 if (state.isOffline || state.hasPendingSync) {
@@ -123,7 +123,7 @@ internal fun HabitsExperience(
                             color = sitoBronze,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = onRetry) { Text("Повторить", color = SitoInk) }
+                        TextButton(onClick = onRetry) { Text("Повторить", color = sitoInk) }
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -131,21 +131,21 @@ internal fun HabitsExperience(
                         Text("Учиться на моих записях", style = MaterialTheme.typography.titleMedium)
                         Text(
                             if (state.learningEnabled) "Новые привычки появляются сами" else "Sito не запоминает новое",
-                            color = SitoSoft,
+                            color = sitoSoft,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
                     Switch(
                         checked = state.learningEnabled,
                         onCheckedChange = onLearningChanged,
-                        colors = SwitchDefaults.colors(checkedTrackColor = SitoInk),
+                        colors = SwitchDefaults.colors(checkedTrackColor = sitoInk),
                     )
                 }
                 if (state.explicit.isEmpty() && state.learned.isEmpty() && state.suppressed.isEmpty()) {
                     Text(
                         "Пока нечего запоминать. Привычки появятся, когда в дневнике накопятся записи.",
                         Modifier.padding(top = 24.dp),
-                        color = SitoSoft,
+                        color = sitoSoft,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -159,7 +159,7 @@ internal fun HabitsExperience(
                     Text(
                         state.frequentProducts.joinToString(" · "),
                         Modifier.padding(top = 6.dp),
-                        color = SitoSoft,
+                        color = sitoSoft,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -205,17 +205,17 @@ private fun HabitCard(
         Modifier
             .fillMaxWidth()
             .padding(top = 12.dp)
-            .border(1.dp, SitoLine, RoundedCornerShape(12.dp))
+            .border(1.dp, sitoLine, RoundedCornerShape(12.dp))
             .padding(14.dp),
     ) {
         Text(preference.product, style = MaterialTheme.typography.titleMedium)
         Text(
             "${preference.attribute}: ${habitValueLabel(preference.value)}",
-            color = SitoInk,
+            color = sitoInk,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodySmall,
         )
-        Text(preference.explanation, color = SitoSoft, style = MaterialTheme.typography.bodySmall)
+        Text(preference.explanation, color = sitoSoft, style = MaterialTheme.typography.bodySmall)
         if (preference.conflicted) {
             Text("В записях встречаются и другие варианты", color = sitoBronze, style = MaterialTheme.typography.bodySmall)
         }
@@ -235,9 +235,9 @@ private fun HabitCard(
             }
             Row(Modifier.padding(top = 4.dp)) {
                 if (!preference.learned) {
-                    TextButton(onClick = { onDelete(preference) }) { Text("Удалить", color = SitoCoral) }
+                    TextButton(onClick = { onDelete(preference) }) { Text("Удалить", color = sitoCoral) }
                 }
-                TextButton(onClick = { onStopLearning(preference) }) { Text("Не учитывать", color = SitoSoft) }
+                TextButton(onClick = { onStopLearning(preference) }) { Text("Не учитывать", color = sitoSoft) }
             }
         }
     }

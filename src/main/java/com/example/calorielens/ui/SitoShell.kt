@@ -129,7 +129,7 @@ fun DeviceExperience(
                     DeviceStatusChip(isConnected, isBusy)
                 }
             }
-            HorizontalDivider(color = SitoLine)
+            HorizontalDivider(color = sitoLine)
             // A reported 87 renders as "87%". Null diagnostics or a null percentage both render
             // "—".
             val battery = diagnostics?.batteryPercent?.let { "$it%" } ?: "—"
@@ -154,15 +154,15 @@ fun DeviceExperience(
                     .fillMaxWidth()
                     .padding(top = 20.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(SitoInk.copy(alpha = 0.05f))
+                    .background(sitoInk.copy(alpha = 0.05f))
                     .padding(horizontal = 14.dp, vertical = 13.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SitoIcon(if (isConnected) SitoGlyph.Check else SitoGlyph.Bluetooth, Modifier.size(18.dp), SitoSoft, stroke = 2.2f)
+                SitoIcon(if (isConnected) SitoGlyph.Check else SitoGlyph.Bluetooth, Modifier.size(18.dp), sitoSoft, stroke = 2.2f)
                 Text(
                     activity,
                     Modifier.padding(start = 10.dp),
-                    color = SitoSoft,
+                    color = sitoSoft,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp, lineHeight = 20.sp),
                 )
@@ -190,7 +190,7 @@ fun DeviceExperience(
             Text(
                 "Диагностика",
                 Modifier.padding(top = 24.dp, bottom = 10.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.labelMedium,
             )
             val firmwareValue = diagnostics?.firmware ?: "—"
@@ -209,7 +209,7 @@ fun DeviceExperience(
             Text(
                 "Обновление устройства",
                 Modifier.padding(top = 24.dp, bottom = 10.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.labelMedium,
             )
             // In-flight states disable the firmware button. Idle, UpToDate, Available,
@@ -254,7 +254,7 @@ fun DeviceExperience(
                 leading = if (firmwareUpdateState is FirmwareUpdateState.UpToDate || firmwareUpdateState is FirmwareUpdateState.Complete) SitoGlyph.Check else SitoGlyph.Download,
             )
             // Only states with something to explain get a line below the button. Interrupted and
-            // Error show their own message text, and only Error is drawn in SitoCoral.
+            // Error show their own message text, and only Error is drawn in sitoCoral.
             val firmwareMessage = when (firmwareUpdateState) {
                 is FirmwareUpdateState.UpToDate -> "Установлена версия ${firmwareUpdateState.version}."
                 is FirmwareUpdateState.BootstrapRequired -> "Этому Sito один раз нужна USB‑прошивка с безопасным обновлением по Wi‑Fi."
@@ -268,7 +268,7 @@ fun DeviceExperience(
                 Text(
                     firmwareMessage,
                     Modifier.padding(start = 2.dp, top = 8.dp, end = 2.dp),
-                    color = if (firmwareUpdateState is FirmwareUpdateState.Error) SitoCoral else SitoSoft,
+                    color = if (firmwareUpdateState is FirmwareUpdateState.Error) sitoCoral else sitoSoft,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -279,13 +279,13 @@ fun DeviceExperience(
                     .fillMaxWidth()
                     .padding(top = 24.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, SitoCoral.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
+                    .border(1.dp, sitoCoral.copy(alpha = 0.4f), RoundedCornerShape(8.dp))
                     .clickable(onClick = onForget)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
             ) {
                 Text(
                     "Искать другой Sito",
-                    color = SitoCoral,
+                    color = sitoCoral,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyLarge.copy(fontSize = 15.sp),
                 )
@@ -294,7 +294,7 @@ fun DeviceExperience(
             Text(
                 "Обновление приложения",
                 Modifier.padding(top = 24.dp, bottom = 10.dp),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.labelMedium,
             )
             // Only Checking and Downloading disable the app button. PermissionRequired and Error
@@ -322,7 +322,7 @@ fun DeviceExperience(
                 leading = if (appUpdateState is AppUpdateState.UpToDate) SitoGlyph.Check else SitoGlyph.Download,
             )
             // UpToDate, PermissionRequired and Error get an explanatory line below the button.
-            // Only the Error text is coloured SitoCoral.
+            // Only the Error text is coloured sitoCoral.
             val appMessage = when (appUpdateState) {
                 is AppUpdateState.UpToDate -> "Sito ${appUpdateState.versionName} — обновлений пока нет."
                 is AppUpdateState.PermissionRequired -> "Android попросит один раз разрешить установку APK из Sito."
@@ -333,7 +333,7 @@ fun DeviceExperience(
                 Text(
                     appMessage,
                     Modifier.padding(start = 2.dp, top = 8.dp, end = 2.dp),
-                    color = if (appUpdateState is AppUpdateState.Error) SitoCoral else SitoSoft,
+                    color = if (appUpdateState is AppUpdateState.Error) sitoCoral else sitoSoft,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -452,10 +452,10 @@ private fun DeviceStatCard(label: String, value: String, modifier: Modifier = Mo
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .border(1.dp, SitoLine, RoundedCornerShape(8.dp))
+            .border(1.dp, sitoLine, RoundedCornerShape(8.dp))
             .padding(14.dp)
     ) {
-        Text(label, style = MaterialTheme.typography.bodySmall, color = SitoSoft)
+        Text(label, style = MaterialTheme.typography.bodySmall, color = sitoSoft)
         // The copy keeps the bodyLarge style and changes only the size to 22sp.
         Text(
             value,
@@ -471,14 +471,14 @@ private fun DeviceInfoTile(icon: SitoGlyph, label: String, value: String, modifi
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .border(1.dp, SitoLine, RoundedCornerShape(8.dp))
+            .border(1.dp, sitoLine, RoundedCornerShape(8.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The 10dp start padding below sets the gap between this 18dp icon and the text.
-        SitoIcon(icon, modifier = Modifier.size(18.dp), tint = SitoInk)
+        SitoIcon(icon, modifier = Modifier.size(18.dp), tint = sitoInk)
         Column(modifier = Modifier.padding(start = 10.dp)) {
-            Text(label, style = MaterialTheme.typography.bodySmall, color = SitoSoft)
+            Text(label, style = MaterialTheme.typography.bodySmall, color = sitoSoft)
             // One line only, so a long value is cut off rather than growing the tile taller than
             // its neighbours.
             Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -629,7 +629,7 @@ fun ScaffoldFrame(
             val extent = (abs(buttonSize * directionX) + abs(buttonSize * directionY)) / 2f
             Brush.linearGradient(
                 0f to SitoTitaniumLight,
-                0.52f to SitoGold,
+                0.52f to sitoGold,
                 1f to SitoTitaniumShadow,
                 start = Offset(center - directionX * extent, center - directionY * extent),
                 end = Offset(center + directionX * extent, center + directionY * extent),
@@ -648,14 +648,14 @@ fun ScaffoldFrame(
             modifier = Modifier
                 .fillMaxWidth()
                 .align(Alignment.BottomCenter)
-                .background(SitoPaper)
+                .background(sitoPaper)
                 .drawBehind {
                     // Centring the line at stroke / 2 keeps its full width inside the top edge.
                     // Because it comes before navigationBarsPadding, it sits at the top of the
                     // whole bar.
                     val stroke = 1.dp.toPx()
                     drawLine(
-                        SitoLine,
+                        sitoLine,
                         Offset(0f, stroke / 2f),
                         Offset(size.width, stroke / 2f),
                         stroke,
@@ -684,7 +684,7 @@ fun ScaffoldFrame(
                         listOf(addRingPhase, (addRingPhase + 0.5f).mod(1f)).forEach { phase ->
                             val alpha = if (phase < 0.7f) 0.55f * (1f - phase / 0.7f) else 0f
                             drawCircle(
-                                color = SitoGold,
+                                color = sitoGold,
                                 radius = 30.dp.toPx() * (0.5f + 1.4f * phase),
                                 alpha = alpha,
                                 style = Stroke(width = 2.dp.toPx()),
@@ -704,10 +704,10 @@ fun ScaffoldFrame(
                                 elevation = 13.dp,
                                 shape = CircleShape,
                                 clip = false,
-                                ambientColor = SitoBronze.copy(alpha = 0.42f),
-                                spotColor = SitoBronze.copy(alpha = 0.42f),
+                                ambientColor = sitoBronze.copy(alpha = 0.42f),
+                                spotColor = sitoBronze.copy(alpha = 0.42f),
                             )
-                            .border(3.dp, SitoPaper, CircleShape)
+                            .border(3.dp, sitoPaper, CircleShape)
                             .clip(CircleShape)
                             .background(addGradientBrush)
                             .clickable(
@@ -746,7 +746,7 @@ private fun NavAction(icon: SitoGlyph, label: String, active: Boolean, onClick: 
             icon,
             Modifier.size(23.dp),
             if (active) sitoInk else sitoSoft,
-            if (active) 2f else 2f,
+            2f,
         )
         Text(
             label,
@@ -767,9 +767,9 @@ fun Long.isToday(): Boolean =
         .toLocalDate() == LocalDate.now()
 
 /**
- * The year is left out, so the same calendar day in different years gives the same key.
+ * The year is left out, so the same calendar day in different years gives the same label.
  */
-fun Long.dayKey(): String =
+fun Long.dayLabel(): String =
     Instant.ofEpochMilli(this)
         .atZone(ZoneId.systemDefault())
         .toLocalDate()
@@ -782,7 +782,7 @@ fun Long.timeLabel(): String =
         .format(DateTimeFormatter.ofPattern("HH:mm"))
 
 fun Long.dayAndTimeLabel(): String =
-    dayKey() + " · " + timeLabel()
+    dayLabel() + " · " + timeLabel()
 
 /**
  * Weekday names come back lowercase in the ru locale, so the first letter is raised to make a

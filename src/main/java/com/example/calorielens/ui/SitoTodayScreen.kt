@@ -83,7 +83,8 @@ fun TodayExperience(
     bleState: BleConnectionState,
     goalProfile: SitoGoalProfile?,
 ) {
-    // Only the list uses today's records; the header still receives every record.
+    // The list and the day summary use only today's records; the header also receives every
+    // record for the week rhythm.
     val today = records.filter { it.capturedAtMillis.isToday() }
     val summary = today.daySummary()
     var screenVisible by remember { mutableStateOf(false) }
@@ -189,10 +190,9 @@ private fun DaySummary(
     LaunchedEffect(kcal) {
         animatedKcal.animateTo(kcal.toFloat(), tween(520, easing = FastOutSlowInEasing))
     }
-    val progressValue = animatedProgress.value
     val segments = 14
     // Rounded to the nearest segment, e.g. 0.5 fills 7 of 14 segments and 0.46 (6.44) fills 6.
-    val filledSegments = (progressValue * segments).roundToInt()
+    val filledSegments = (animatedProgress.value * segments).roundToInt()
 
     Column(
         modifier = Modifier
@@ -502,9 +502,8 @@ private fun WeekRhythm(
         }
         // Days whose records total 0 kcal are not counted.
         val daysWithEntries = weekValues.count { it > 0.0 }
-        val advice = weekRhythmAdvice(daysWithEntries)
         Text(
-            advice,
+            weekRhythmAdvice(daysWithEntries),
             Modifier.padding(top = 10.dp),
             color = sitoSoft,
             style = MaterialTheme.typography.bodySmall
@@ -533,7 +532,7 @@ private fun DeviceLine(bleState: BleConnectionState, onClick: () -> Unit) {
         SitoBrandMark(
             modifier = Modifier.size(24.dp),
             shape = RoundedCornerShape(6.dp),
-            streamsSize = 5.dp,
+            iconPadding = 5.dp,
         )
         Text(
             "Sito",
@@ -793,7 +792,7 @@ private fun LazyItemScope.TodayExperienceHeader(
         Column(Modifier.weight(1f)) {
             Text(
                 todayWeekdayLabel(),
-                color = SitoSoft,
+                color = sitoSoft,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -804,7 +803,7 @@ private fun LazyItemScope.TodayExperienceHeader(
             )
             Text(
                 dayHeaderAdvice(LocalTime.now().hour),
-                color = SitoSoft,
+                color = sitoSoft,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier
                     .padding(top = 7.dp)
@@ -843,7 +842,7 @@ private fun LazyItemScope.TodayExperienceHeader(
         )
         Text(
             todayFeedLabel(),
-            color = SitoSoft,
+            color = sitoSoft,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodySmall,
         )

@@ -29,7 +29,7 @@ class SitoDiaryDaysTest {
         val days = diaryDays(listOf(lunchLastYear, breakfast, dinnerLastYear))
 
         assertEquals(listOf(today.toLocalDate(), lastYear.toLocalDate()), days.map { it.date })
-        assertEquals(listOf("Сегодня", lastYear.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli().dayKey()), days.map { it.label })
+        assertEquals(listOf("Сегодня", lastYear.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli().dayLabel()), days.map { it.label })
         assertEquals(listOf(dinnerLastYear, lunchLastYear), days[1].records)
     }
 
