@@ -78,3 +78,11 @@ object PendantMediaInbox {
     private fun inboxFile(context: Context) =
         AtomicFile(File(context.filesDir, "sito/pendant-media-inbox.json"))
 }
+
+/**
+ * Any entry with the same key is replaced, and the incoming entry goes last.
+ */
+fun mergePendingPendantMedia(
+    current: List<PendingPendantMedia>,
+    incoming: PendingPendantMedia,
+): List<PendingPendantMedia> = current.filterNot { it.key == incoming.key } + incoming
