@@ -52,7 +52,6 @@ import kotlin.math.max
 class SitoViewModel(application: Application) : AndroidViewModel(application) {
     private companion object {
         const val GOAL_PROFILE_SYNC_RETRY_MS = 30_000L
-        const val PENDANT_ANALYSIS_DELAY_MS = 23_000L
         const val ANALYSIS_ATTEMPTS = 3
         const val DIARY_SYNC_BATCH_SIZE = 100
         const val DIARY_SYNC_DEBOUNCE_MS = 750L

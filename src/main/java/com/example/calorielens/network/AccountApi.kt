@@ -32,12 +32,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Account calls share the app's one OkHttp client, with its connection pool and timeouts. */
-internal val accountHttpClient: OkHttpClient get() = sharedHttpClient
-
 /** Typed client for the backend account-identity service. */
 class AccountApi(
-    private val client: OkHttpClient = accountHttpClient,
+    private val client: OkHttpClient = sharedHttpClient,
     private val baseUrl: String = BuildConfig.BACKEND_BASE_URL,
     private val json: Json = Json {
         /**
