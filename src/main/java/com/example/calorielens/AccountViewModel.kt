@@ -166,7 +166,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun saveMlDataConsent(futureMaterials: Boolean, existingMaterials: Boolean) {
-        val session = _state.value.session ?: return
+        if (_state.value.session == null) return
         val currentConsent = _state.value.mlDataConsent
         // The next choice is derived from the consent as it is at call time, before the coroutine
         // starts.
@@ -204,7 +204,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun logout(onConfirmed: () -> Unit = {}) {
-        val session = _state.value.session ?: return
+        if (_state.value.session == null) return
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true, errorMessage = null)
             // Local session data is cleared only after the server confirms. On failure the session
@@ -225,7 +225,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun deleteAccount(onConfirmed: () -> Unit = {}) {
-        val session = _state.value.session ?: return
+        if (_state.value.session == null) return
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true, errorMessage = null)
             // Same rule as logout: local data is removed only after the server confirms the
